@@ -1,0 +1,111 @@
+package com.braladex.taxi.activity;
+
+import core.App;
+import core.Message2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import app.network.Event;
+import app.network.MessagesEvent;
+
+import res.IdRes;
+import res.LayoutIds;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Messages extends BaseActivity implements AdapterView.OnItemClickListener
+{
+    private ListView listView;
+
+    /**
+     * Builds rows with title and text, plus the message time appended to the text.
+     */
+    public static SimpleAdapter buildAdapter(Context context, AbstractList<Message2> messages) {
+        List<Map<String, String>> entries = new ArrayList<>();
+        for (Message2 message : messages) {
+            Map<String, String> item = new HashMap<>();
+            item.put("title", message.title);
+            item.put("text", message.text + "\n\n"+ "Время сообщения: "+message.time);
+            // Inserting at index 0 reverses the order, so the last message in the list is shown
+            // first.
+            entries.add(0, item);
+        }
+        SimpleAdapter adapter = new SimpleAdapter(context,
+                entries,
+                LayoutIds.message_item,
+                new String[] {"title", "text"},
+                new int[] { android.R.id.text1,
+                        android.R.id.text2 });
+        return adapter;
+    }
+
+    private void refreshList() {
+        // The list is built only with a session and a message list. Otherwise the current adapter
+        // is left as it is.
+        if (App.data.session != null && App.data.messages != null) {
+            SimpleAdapter adapter = buildAdapter(this, App.data.messages);
+            listView.setAdapter(adapter);
+            listView.invalidateViews();
+        }
+    }
+ 
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.list);
+        listView = (ListView) findViewById(IdRes.list_view);
+        listView.setOnItemClickListener(this);
+        refreshList();
+    }
+
+
+    @Override
+    public void onItemClick(AdapterView<?> a, View v, int position, long id)
+    {
+
+    }
+
+   
+	@Override
+	protected void onResume() 
+	{       		 		
+		super.onResume();
+        if (App.data.connected) {
+            App.server.requestMessages();
+        }
+
+	}
+
+	@Override
+    public void onMessage(Event event)
+    {
+        super.onMessage(event);
+		switch (event.type)
+		{
+		case 12:
+            refreshList();
+			break;
+		case 14:
+            // Type 14 carries a full message list that replaces the stored one. Type 12 only
+            // redraws it, and type 2 requests it again.
+            MessagesEvent de = (MessagesEvent) event;
+            App.data.messages = de.messages;
+            refreshList();
+			break;
+		case 2:
+            App.server.requestMessages();
+  			break;
+		}
+	}	
+	
+}

@@ -1,0 +1,85 @@
+package com.braladex.taxi.activity;
+
+import core.App;
+import core.RegionItem;
+
+import adapters.RegionsAdapter;
+
+import app.network.Event;
+
+import res.IdRes;
+import res.LayoutIds;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+public class Subregions extends BaseActivity implements AdapterView.OnItemClickListener {
+    private ListView listView;
+    private int selectedRegion=0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.subregions);
+        listView = (ListView) findViewById(IdRes.listView);
+        // Without region info the click listener is never attached. onResume then closes the
+        // screen.
+        if (App.state.regionInfo == null) return;
+
+        RegionsAdapter adapter = new RegionsAdapter(this, App.state.regionInfo.subregions);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ListView list = (ListView) parent;
+        RegionItem item = (RegionItem) list.getItemAtPosition(position);
+        // In work mode 0, picking a region first either opens the planned-work-end screen or
+        // switches work mode to 1.
+        if (App.state.workMode==0){
+            if(App.state.plannedWorkEnd) {
+                App.state.plannedWorkEndStep=0;
+                Intent i = new Intent(this, PlannedWorkEndActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                startActivity(i);
+            }else {
+                App.server.setWorkMode(1);
+            }
+        }
+        selectedRegion = item.id;
+        App.server.selectRegion(item.id);
+
+        // regionId still holds the old region here, because it is updated only when message 6
+        // arrives.
+        if (App.state.regionId!= selectedRegion && App.state.driverStatus == App.state.getFreeStatus()){
+            App.state.regionChanged = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (App.state.regionInfo == null) {
+            this.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onMessage(Event msg) {
+        super.onMessage(msg);
+        if (msg.type == 6) {
+            // 0 means no region was picked on this screen, so the stored region is kept.
+            if (selectedRegion != 0)
+                App.state.regionId = selectedRegion;
+            App.showMessage("Стоянка изменена");
+            App.state.save();
+            App.server.requestState(true);
+            Regions.start(this);
+            finish();
+        }
+    }
+}
