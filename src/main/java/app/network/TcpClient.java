@@ -1,15 +1,15 @@
 package app.network;
 
-import app.core.App;
-import app.core.AppState;
-import app.core.Choice;
-import app.core.Dialogs;
-import app.core.FormData;
-import app.core.Message2;
-import app.core.Order;
-import app.core.Tariff;
-import app.core.UnlimitItem;
-import app.location.LocationStatus;
+import core.App;
+import core.AppState;
+import core.Choice;
+import core.Dialogs;
+import core.FormData;
+import core.Message2;
+import core.Order;
+import core.UnlimitItem;
+import geo.LocationStatus;
+import taximeter.Tariff;
 import app.model.WorkMode;
 import app.protocol.PacketReader;
 import app.util.HostPort;
@@ -44,6 +44,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
     private boolean reconnectPending = false;
     private boolean disconnectRequested = false;
     private boolean newProtocol = false;
+    private boolean ready = false;
 
     /**
      * Built with the no-argument constructor, this handler is bound to the looper of the thread
@@ -328,7 +329,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
                         break;
                 }
             } else {
-                switch (event.command) {
+                switch (event.type) {
                     case 2:
                         // Once set, enqueueRequest accepts commands other than the login-related
                         // ones.
@@ -450,7 +451,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         }
     }
 
-	public void sendEventById(int value) {
+	public void requestClientCall(int value) {
 		Request request = this.createRequest(36, App.state.sessionId);
 		request.putInt(23, value);
 		request.putInt(14, App.state.userId);
@@ -471,7 +472,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         enqueueRequest(request);
 	}
 
-	public void sendDriverMessage(Order order, String message) {
+	public void sendCancelReason(Order order, String message) {
 		Request request = this.createRequest(99, App.state.sessionId);
         request.putInt(14, App.state.userId);
 		request.putInt(23, order.id);
@@ -479,14 +480,14 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendPing() {
+	public void requestUnlimits() {
 		Request request = this.createRequest(1, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.background = true;
 		enqueueRequest(request);
 	}
 
-	public void sendCounterUpdate(int agents,int prevagents) {
+	public void changePaymentKind(int agents,int prevagents) {
 		Request request = this.createRequest(95, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(23, agents);
@@ -494,7 +495,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendLocationReport(int arrivedAt, int distance, boolean correct, LocationStatus loc, int driversOnline) {
+	public void addStopover(int arrivedAt, int distance, boolean correct, LocationStatus loc, int driversOnline) {
 		Request request = this.createRequest(88, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(23, arrivedAt);
@@ -507,7 +508,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         enqueueRequest(request);
 	}
 
-	public void sendDriverStatusChange(int value) {
+	public void changeTariffToIntercity(int value) {
 		Request request = this.createRequest(105, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(23, value);
@@ -544,14 +545,14 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         });
 	}
 
-	public void sendDeviceToken(String value) {
+	public void sendChatMessage(String value) {
 		Request request = this.createRequest(80, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putString(22, value);
 		enqueueRequest(request);
 	}
 
-	public void sendOrderStatus(Order order, int arriving, boolean correct) {
+	public void sendOrderInterval(Order order, int arriving, boolean correct) {
 		Request request = this.createRequest(11, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(23, order.id);
@@ -565,7 +566,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         enqueueRequest(request);
 	}
 
-	public void sendRouteCode(String value, int mode) {
+	public void transfer(String value, int mode) {
 		Request request = this.createRequest(47, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putString(4, value);
@@ -573,7 +574,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendRatingUpdate(int rating, int calls) {
+	public void resumeFromStopover(int rating, int calls) {
 		Request request = this.createRequest(89, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(23, rating);
@@ -630,6 +631,20 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         lastActivityTime = System.currentTimeMillis();
     }
 
+    public void sendDriverState(int status) {
+        App.state.status = status;
+        sendStatusReport(false);
+    }
+
+    public void setWorkMode(boolean working) {
+        App.state.workMode = working ? WorkMode.WORKING : WorkMode.NOT_WORKING;
+        sendStatusReport(false);
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
 	public void sendStatusRequest() {
         Request request = this.createRequest(48, App.state.sessionId);
         request.putInt(14, App.state.userId);
@@ -668,7 +683,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendTariffUpdate(boolean allTariffs) {
+	public void requestChatMessages(boolean allTariffs) {
 		Request request = this.createRequest(78, App.state.sessionId);
         request.putInt(14, App.state.userId);
 		int flags;
@@ -679,7 +694,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         }
         // With fewer than 50 orders in the list the flags go out as 0; for example, 49 orders with
         // any filter set still send 0.
-        if (App.state.orderList.size() < 50) {
+        if (App.state.orders.size() < 50) {
         	flags = 0;
         }
         request.putInt(124, flags);
@@ -709,20 +724,20 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         return false;
     }
 
-	public void sendAccountInfo() {
+	public void requestOlderChatMessages() {
 		Request request = this.createRequest(79, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(124, App.state.getFilterMask());
 		enqueueRequest(request);
 	}
 
-	public void sendHeartbeat() {
+	public void requestRoadsideOrder() {
 		Request request = this.createRequest(72, App.state.sessionId);
         request.putInt(14, App.state.userId);
 		enqueueRequest(request);
 	}
 
-    public void sendVersion(String version) {
+    public void requestCorpInfoSection(String version) {
         Request request = this.createRequest(86, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putString(2, version);
@@ -741,14 +756,14 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendEventTime(long timeValue) {
+	public void requestIncome(long timeValue) {
 		Request request = this.createRequest(96, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putLong(50, timeValue);
 		enqueueRequest(request);
 	}
 
-	public void sendTicket(String ticket) {
+	public void findDriver(String ticket) {
 		Request request = this.createRequest(46, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putString(4, ticket);
@@ -761,7 +776,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         enqueueRequest(request);
 	}
 
-	public void requestHistory() {
+	public void requestTimeTable() {
 		Request request = this.createRequest(100, App.state.sessionId);
         request.putInt(14, App.state.userId);
         enqueueRequest(request);
@@ -780,19 +795,19 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendLoadState() {
+	public void requestLeaderboard() {
 		Request request = this.createRequest(45, App.state.sessionId);
         request.putInt(14, App.state.userId);
         enqueueRequest(request);
 	}
 
-	public void sendSelect(int value) {
+	public void finishOrder(int value) {
 		Request request = this.createRequest(33, App.state.sessionId);
         request.putInt(23, value);
         enqueueRequest(request);
 	}
 
-	public void sendAssign(int orderId,int isAsap) {
+	public void requestPayment(int orderId,int isAsap) {
 		Request request = this.createRequest(94, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(23, orderId);
@@ -800,7 +815,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         enqueueRequest(request);
 	}
 
-	public void sendTimedEvent(long timeValue, int orderId) {
+	public void requestDetails(long timeValue, int orderId) {
 		Request request = this.createRequest(101, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putLong(10, timeValue);
@@ -901,7 +916,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         enqueueRequest(request);
     }
 
-	public void sendSettings() {
+	public void requestMessages() {
 		Request request = this.createRequest(14, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putInt(25, 0);
@@ -909,7 +924,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendAlert(int orderId) {
+	public void markMessageRead(int orderId) {
 		Request request = this.createRequest(15, App.state.sessionId);
 		request.background = true;
 		request.putInt(14, App.state.userId);
@@ -921,7 +936,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		this.disconnect();
 	}
 
-	public void sendServices(int value, int[] serviceIds) {
+	public void sendCancelOrder(int value, int[] serviceIds) {
 		Request request = this.createRequest(98, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putInt(23, value);
@@ -931,16 +946,16 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendStateChange(int orderId, int value) {
-		this.sendStatusWithComment(orderId, value, -1, null);
+	public void changeOrderStatus(int orderId, int value) {
+		this.sendOrderCost(orderId, value, -1, null);
 	}
 
-	public void sendStatusWithComment(int orderId, int value, int param, String comment) {
+	public void sendOrderCost(int orderId, int value, int param, String comment) {
 		Request request = this.createRequest(16, App.state.sessionId);
 		request.putInt(23, orderId);
 		request.putInt(14, App.state.userId);
 		request.putInt(3, value);
-		// Only positive values are sent; sendStateChange passes -1 to leave this field out.
+		// Only positive values are sent; changeOrderStatus passes -1 to leave this field out.
 		if (param > 0) {
 			request.putInt(34, param);
 		}
@@ -974,7 +989,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendMode(int value) {
+	public void complainAboutOrder(int value) {
 		Request request = this.createRequest(77, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putInt(23, value);
@@ -1048,7 +1063,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		listeners.addElement(listener);
 	}
 
-	public void sendRegistration(String name,String phone, int orderId) {
+	public void sendReport(String name,String phone, int orderId) {
 		Request request = this.createRequest(82, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putString(22, phone);
@@ -1061,7 +1076,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		listeners.removeElement(listener);
 	}
 
-	public void sendMessageTo(int mode, String address, String text) {
+	public void requestCostClarification(int mode, String address, String text) {
 		Request request = this.createRequest(40, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putString(20, address);
@@ -1107,7 +1122,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		disconnect();
 	}
 
-	public void sendTripInfo(Message2 header) {
+	public void sendMessage(Message2 header) {
 		Request request = this.createRequest(13, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putInt(27, header.id);
@@ -1143,7 +1158,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendProgress(int orderId, int value) {
+	public void sendTaximeterCost(int orderId, int value) {
 		Request request = this.createRequest(68, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putInt(23, orderId);
@@ -1201,7 +1216,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         });
 	}
 
-	public void sendPong() {
+	public void requestBalance() {
 		Request request = this.createRequest(3, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		enqueueRequest(request);
@@ -1216,14 +1231,14 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendOrderCancel(Order order) {
+	public void requestCancelInfo(Order order) {
 		Request request = this.createRequest(97, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putInt(23, order.id);
 		enqueueRequest(request);
 	}
 
-	public void sendPosition(int orderId) {
+	public void selectRegion(int orderId) {
 		Request request = this.createRequest(6, App.state.sessionId);
 		request.putInt(6, orderId);
 		request.putInt(14, App.state.userId);

@@ -1,0 +1,22 @@
+package core;
+
+import xml.XmlUtils;
+
+import org.w3c.dom.Element;
+
+/** A message between the dispatcher and the driver. */
+public class Message2 {
+    public int id;
+    public String title;
+    public String text;
+    public String time;
+
+    public static Message2 fromElement(Element e) {
+        Message2 message = new Message2();
+        message.id = XmlUtils.getInt(e, "Id");
+        message.title = XmlUtils.getString(e, "Title", "");
+        message.text = XmlUtils.getString(e, "Text", "");
+        message.time = XmlUtils.getString(e, "Time", "");
+        return message;
+    }
+}
