@@ -24,6 +24,7 @@ public class App extends Application {
     public static TcpClient tcpClient;
     public static Session session;
     public static LocationMonitor locator;
+    public static Sounds sounds;
 
     private static Context context;
 
@@ -36,6 +37,7 @@ public class App extends Application {
         tcpClient = new TcpClient();
         session = new Session();
         locator = new LocationMonitor();
+        sounds = new Sounds(this);
         tcpClient.addListener(new ConnectionListener() {
             @Override
             public void onConnected() {

@@ -35,10 +35,25 @@ public class AppState {
     public ArrayList<Order> orders = new ArrayList<Order>();
     public ArrayList<Choice> additionalServices = new ArrayList<Choice>();
 
+    public boolean shiftsEnabled;
+    public ArrayList<Trip> timetable;
+    public ArrayList<Trip> timeTableDays;
+    public ArrayList<Trip> timeTableShifts;
+    public ArrayList<Trip> timeTableEntries;
+    public int minSessionHours;
+    public int maxAlienSessionHours;
+    /** The pair of sessions the driver picked, and the one they act on. */
+    public Trip firstTrip;
+    public Trip secondTrip;
+    public Trip currentTrip;
+    public Integer selectedTripAction;
+    public Trip pendingTripRequest;
+
     /** Reads each child of a {@code <State>} reply that is present; absent ones stay as they are. */
     public void load(Element state) {
         sessionId = XmlUtils.getIntOrDefault(state, "SessionId", sessionId);
         userId = XmlUtils.getIntOrDefault(state, "UserId", userId);
+        shiftsEnabled = XmlUtils.getIntOrDefault(state, "ShiftsEnabled", shiftsEnabled ? 1 : 0) != 0;
     }
 
     /** The ids of the additional services the driver offers. */

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.network.Event;
 
-import util.DrawableUtil;
-import util.ResourceUtils;
+import ui.DrawableUtil;
+import ui.ResourceUtils;
 
 import com.braladex.taxi.R;
 import com.google.android.material.button.MaterialButton;
@@ -38,13 +38,13 @@ public class ChooseTimeTableActionActivity extends BaseActivity {
             onBackPressed();
             return;
         }
-        summaryView.setText(firstTrip.title + " " + firstTrip.getDetails());
-        firstActionButton.setEnabled(firstTrip.available);
-        firstActionButton.setIcon(DrawableUtil.getTinted(R.drawable.beenhere_24px, ResourceUtils.resolveColor(firstTrip.available ? R.attr.buttonIconColor : R.attr.colorControlNormal)));
-        firstActionButton.setText(firstTrip.status == 0 ? R.string.timeTableEnter : R.string.timeTableExit);
-        secondActionButton.setEnabled(secondTrip.available);
-        secondActionButton.setIcon(DrawableUtil.getTinted(R.drawable.not_listed_location_24px, ResourceUtils.resolveColor(secondTrip.available ? R.attr.colorControlPrimary : R.attr.colorControlNormal)));
-        secondActionButton.setText(secondTrip.status == 0 ? R.string.timeTableRegister : R.string.timeTableUnregister);
+        summaryView.setText(firstTrip.title + " " + firstTrip.getDescription());
+        firstActionButton.setEnabled(firstTrip.active);
+        firstActionButton.setIcon(DrawableUtil.getTintedDrawable(R.drawable.beenhere_24px, ResourceUtils.getThemeColor(firstTrip.active ? R.attr.buttonIconColor : R.attr.colorControlNormal)));
+        firstActionButton.setText(firstTrip.notifyType == 0 ? R.string.timeTableEnter : R.string.timeTableExit);
+        secondActionButton.setEnabled(secondTrip.active);
+        secondActionButton.setIcon(DrawableUtil.getTintedDrawable(R.drawable.not_listed_location_24px, ResourceUtils.getThemeColor(secondTrip.active ? R.attr.colorControlPrimary : R.attr.colorControlNormal)));
+        secondActionButton.setText(secondTrip.notifyType == 0 ? R.string.timeTableRegister : R.string.timeTableUnregister);
     }
 
     /**
@@ -54,12 +54,12 @@ public class ChooseTimeTableActionActivity extends BaseActivity {
      */
     private void confirmTimeTableAction(boolean first) {
         final Trip selectedTrip = first ? App.state.firstTrip : App.state.secondTrip;
-        if (selectedTrip.status == 0) {
-            App.state.selectedTrip = selectedTrip;
+        if (selectedTrip.notifyType == 0) {
+            App.state.currentTrip = selectedTrip;
             startActivity(new Intent(this, PlannedWorkIntervalActivity.class));
         } else {
             String message = String.format(getString(R.string.timeTableChangePrompt), selectedTrip.getDescription());
-            if (selectedTrip.status == 4)
+            if (selectedTrip.notifyType == 4)
                 message += "\n" + getString(R.string.earlyChangeDriverLineWarning);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.timeTableChange)
@@ -72,7 +72,7 @@ public class ChooseTimeTableActionActivity extends BaseActivity {
                     // enables them again; on success the screen closes once OK is tapped.
                     firstActionButton.setEnabled(false);
                     secondActionButton.setEnabled(false);
-                    App.client.sendDriverSessionUpdate(selectedTrip.timeTableId, selectedTrip.intervalId, true, 0, 0, 0, null);
+                    App.tcpClient.sendDriverSessionUpdate(selectedTrip.sessionDate, selectedTrip.sessionType, true, 0, 0, 0, null);
                 }
             });
             builder.setNegativeButton("Нет", null).show();
@@ -110,8 +110,8 @@ public class ChooseTimeTableActionActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onEventError(Event event) {
-        boolean res = super.onEventError(event);
+    public boolean handleMessage(Event event) {
+        boolean res = super.handleMessage(event);
         // The request failed, so the buttons are enabled again for another try.
         if (event.type == 102)
         {
@@ -122,8 +122,8 @@ public class ChooseTimeTableActionActivity extends BaseActivity {
     }
 
     @Override
-    public void onEvent(Event event) {
-        super.onEvent(event);
+    public void onMessage(Event event) {
+        super.onMessage(event);
 
         switch (event.type) {
             case 102:

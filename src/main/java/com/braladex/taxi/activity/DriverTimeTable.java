@@ -47,18 +47,18 @@ public class DriverTimeTable extends BaseActivity implements AdapterView.OnItemC
 
             for (Element e : XmlUtils.getElements(root, "Session")) {
                 Trip trip = new Trip();
-                trip.dateString = XmlUtils.getString(e, "DateString");
+                trip.title = XmlUtils.getString(e, "DateString");
                 trip.dayOfWeek = XmlUtils.getInt(e, "DayOfWeek");
                 trip.sessionDate = XmlUtils.getDate(e, "SessionDate");
                 trip.sessionType = XmlUtils.getInt(e, "SessionType");
-                trip.sessionStartH = XmlUtils.getInt(e, "SessionStartH");
-                trip.sessionEndH = XmlUtils.getInt(e, "SessionEndH");
+                trip.startHour = XmlUtils.getInt(e, "SessionStartH");
+                trip.endHour = XmlUtils.getInt(e, "SessionEndH");
                 // Missing optional fields become 0. Any non-zero Enabled value counts as true.
-                trip.enabled = XmlUtils.getIntOrDefault(e, "Enabled", 0) != 0;
-                trip.driverCount = XmlUtils.getIntOrDefault(e, "DriverCount", 0);
-                trip.vacantPremiumCount = XmlUtils.getIntOrDefault(e, "VacantPremiumCount", 0);
-                trip.vacantVipCount = XmlUtils.getIntOrDefault(e, "VacantVIPCount", 0);
-                trip.driverStatus = XmlUtils.getIntOrDefault(e, "DriverStatus", 0);
+                trip.active = XmlUtils.getIntOrDefault(e, "Enabled", 0) != 0;
+                trip.driversCount = XmlUtils.getIntOrDefault(e, "DriverCount", 0);
+                trip.count1 = XmlUtils.getIntOrDefault(e, "VacantPremiumCount", 0);
+                trip.count2 = XmlUtils.getIntOrDefault(e, "VacantVIPCount", 0);
+                trip.notifyType = XmlUtils.getIntOrDefault(e, "DriverStatus", 0);
                 trip.startWorkH = XmlUtils.getIntOrDefault(e, "StartWorkH", 0);
                 trip.endWorkH = XmlUtils.getIntOrDefault(e, "EndWorkH", 0);
 
@@ -67,7 +67,7 @@ public class DriverTimeTable extends BaseActivity implements AdapterView.OnItemC
 
             return list;
         } catch (Exception e) {
-            Dialogs.e(App.class, e.toString());
+            Dialogs.error(App.class, e.toString());
             return null;
         }
     }
@@ -105,14 +105,14 @@ public class DriverTimeTable extends BaseActivity implements AdapterView.OnItemC
         tabLayout = findViewById(R.id.timetable_tl);
         // Only the second callback refreshes the table, and it ignores a null tab. The other two
         // do nothing.
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (tab == null)
                     return;
 
@@ -120,7 +120,7 @@ public class DriverTimeTable extends BaseActivity implements AdapterView.OnItemC
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -136,11 +136,11 @@ public class DriverTimeTable extends BaseActivity implements AdapterView.OnItemC
         Trip departure = visibleSessions.get(i * 2);
         Trip arrival = visibleSessions.get(i * 2 + 1);
         // A pair is skipped only when both of its sessions are disabled.
-        if (!departure.enabled && !arrival.enabled)
+        if (!departure.active && !arrival.active)
             return;
 
-        App.state.selectedFirstTrip = departure;
-        App.state.selectedSecondTrip = arrival;
+        App.state.firstTrip = departure;
+        App.state.secondTrip = arrival;
         // Clears the previous action before the chooser opens.
         App.state.selectedTripAction = null;
         Intent intent=new Intent(this, ChooseTimeTableActionActivity.class);
@@ -157,10 +157,10 @@ public class DriverTimeTable extends BaseActivity implements AdapterView.OnItemC
         super.onResume();
         // The timetable was requested but has not arrived yet, so the empty text shows while it is
         // requested again.
-        if (App.state.timetableRequested && App.state.timetable == null) {
+        if (App.state.shiftsEnabled && App.state.timetable == null) {
             emptyText.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
-            App.api.requestTimeTable();
+            App.tcpClient.requestTimeTable();
         } else {
             emptyText.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);

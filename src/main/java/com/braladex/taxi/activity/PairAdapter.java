@@ -149,7 +149,7 @@ import java.util.ArrayList;
 
         // Any nonzero notifyType gives a colorError background. Otherwise type 1 uses
         // colorMinLevel and every other type uses colorViewBackground.
-        if (trip.type == 1) {
+        if (trip.sessionType == 1) {
             if (trip.notifyType == 0) {
                 container.setBackgroundColor(resolveThemeColor(R.attr.colorMinLevel));
             } else {
@@ -196,7 +196,7 @@ import java.util.ArrayList;
         PairViewHolder holder = (PairViewHolder) convertView.getTag();
         Pair<Trip, Trip> tripPair = pairs.get(position);
 
-        holder.summary.setText(tripPair.first.title + "\n" + tripPair.first.getSubtitle());
+        holder.summary.setText(tripPair.first.title + "\n" + tripPair.first.getDescription());
 
         bindTrip(tripPair.first, holder.leftPanel);
         bindTrip(tripPair.second, holder.rightPanel);

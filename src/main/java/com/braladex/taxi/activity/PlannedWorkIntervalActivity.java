@@ -18,12 +18,12 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import app.network.Event;
-import network.XmlEvent;
+import app.network.XmlMessage;
 
 import com.braladex.taxi.R;
 import com.google.android.material.button.MaterialButton;
 
-import text.PluralUtils;
+import app.util.PluralUtils;
 import xml.XmlUtils;
 
 import java.lang.reflect.Field;
@@ -232,7 +232,7 @@ public class PlannedWorkIntervalActivity extends BaseActivity
         // The span is end minus start in hours. With minHours 4, start 0 and end 3 are rejected.
         if (endPicker.getValue() - startPicker.getValue() < minHours)
         {
-            String form = PluralUtils.pluralForm(minHours, "час", "часа", "часов");
+            String form = PluralUtils.plural(minHours, "час", "часа", "часов");
             App.showMessage(String.format(getString(R.string.interval_alert_hours_less_min), minHours, form));
             return;
         }
@@ -262,10 +262,10 @@ public class PlannedWorkIntervalActivity extends BaseActivity
             Element root = XmlUtils.parse(xml);
             if (root != null)
             {
-                List<Element> elements = XmlUtils.getChildren(root,"I");
+                List<Element> elements = XmlUtils.getElements(root,"I");
                 for (Element node : elements)
                 {
-                    int value = XmlUtils.getIntChild(node,"Sum");
+                    int value = XmlUtils.getInt(node,"Sum");
                     itemSums.add(value);
                 }
             }
@@ -302,14 +302,14 @@ public class PlannedWorkIntervalActivity extends BaseActivity
             return;
         }
 
-        nameText.setText(trip.getName());
+        nameText.setText(trip.title);
 
-        ordersCountText.setVisibility(trip.orderCount > 0 ? View.VISIBLE : View.GONE);
-        ordersCountText.setText(String.format("%d", trip.orderCount));
-        secondCountText.setVisibility(trip.secondCount > 0 ? View.VISIBLE : View.GONE);
-        secondCountText.setText(String.format("%d", trip.secondCount));
-        firstIcon.setVisibility(trip.orderCount > 0 ? View.VISIBLE : View.GONE);
-        secondIcon.setVisibility(trip.secondCount > 0 ? View.VISIBLE : View.GONE);
+        ordersCountText.setVisibility(trip.count1 > 0 ? View.VISIBLE : View.GONE);
+        ordersCountText.setText(String.format("%d", trip.count1));
+        secondCountText.setVisibility(trip.count2 > 0 ? View.VISIBLE : View.GONE);
+        secondCountText.setText(String.format("%d", trip.count2));
+        firstIcon.setVisibility(trip.count1 > 0 ? View.VISIBLE : View.GONE);
+        secondIcon.setVisibility(trip.count2 > 0 ? View.VISIBLE : View.GONE);
 
         // Если -1 значит нет данных для рисования
         if (trip.driversCount >= 0)
@@ -469,8 +469,8 @@ public class PlannedWorkIntervalActivity extends BaseActivity
 
         intervalValueText = (TextView)findViewById(R.id.timeIntervalValue);
 
-        minHours = App.state.minHours;
-        maxExtraHours = App.state.maxExtraHours;
+        minHours = App.state.minSessionHours;
+        maxExtraHours = App.state.maxAlienSessionHours;
         Trip trip = App.state.currentTrip;
         if (trip == null)
         {
@@ -480,7 +480,7 @@ public class PlannedWorkIntervalActivity extends BaseActivity
         // This must be set before the pickers draw any values, because the formatters and
         // onConfirmClick depend on it.
         startHourOffset = trip.startHour;
-        App.network.requestDetails(trip.routeId, trip.serviceId);
+        App.tcpClient.requestDetails(trip.sessionDate, trip.sessionType);
     }
 
     @Override
@@ -503,13 +503,13 @@ public class PlannedWorkIntervalActivity extends BaseActivity
     }
 
     @Override
-    public void processMessage(Event message)
+    public void onMessage(Event message)
     {
-        super.processMessage(message);
+        super.onMessage(message);
         if (message.type == 101)
         {
             // Parsing must come before updateView, which reads itemSums.
-            parseItems(((XmlEvent)message).xml);
+            parseItems(((XmlMessage)message).xml);
             updateView();
             return;
         }

@@ -1,0 +1,60 @@
+package com.braladex.taxi.activity;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.network.ConnectionListener;
+import app.network.Event;
+import core.App;
+
+/**
+ * Base of the app's screens: while a screen is in front it listens to the network client, and
+ * gets each reply in onMessage and each error in handleMessage.
+ */
+public class BaseActivity extends AppCompatActivity implements ConnectionListener {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        App.tcpClient.addListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        App.tcpClient.removeListener(this);
+        super.onPause();
+    }
+
+    @Override
+    public void onConnected() {
+    }
+
+    @Override
+    public void onDisconnected() {
+    }
+
+    @Override
+    public final void onResponse(Event event) {
+        onMessage(event);
+    }
+
+    @Override
+    public final boolean onError(Event event) {
+        return handleMessage(event);
+    }
+
+    /** A reply of the server. */
+    public void onMessage(Event event) {
+    }
+
+    /** An error; returns true when it is handled. By default its text is shown. */
+    public boolean handleMessage(Event event) {
+        App.showMessage(event.message);
+        return true;
+    }
+
+    public void openActivity(Class<?> activity) {
+        startActivity(new Intent(this, activity));
+    }
+}

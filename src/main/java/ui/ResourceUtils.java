@@ -1,0 +1,23 @@
+package ui;
+
+import android.util.TypedValue;
+
+import core.App;
+
+/** Colors of the app's theme. */
+public class ResourceUtils {
+
+    public static int getThemeColor(int attribute) {
+        TypedValue value = new TypedValue();
+        App.getContext().getTheme().resolveAttribute(attribute, value, true);
+        if (value.resourceId != 0) {
+            return App.getContext().getColor(value.resourceId);
+        }
+        return value.data;
+    }
+
+    /** The theme color with its alpha set to the fraction given (0 to 1). */
+    public static int getThemeColorWithAlpha(int attribute, float alpha) {
+        return (getThemeColor(attribute) & 0x00ffffff) | (Math.round(alpha * 255) << 24);
+    }
+}
