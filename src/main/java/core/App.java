@@ -25,6 +25,7 @@ public class App extends Application {
     public static Session session;
     public static LocationMonitor locator;
     public static Sounds sounds;
+    public static Announcer announcer;
 
     private static Context context;
 
@@ -38,6 +39,7 @@ public class App extends Application {
         session = new Session();
         locator = new LocationMonitor();
         sounds = new Sounds(this);
+        announcer = new Announcer(this);
         tcpClient.addListener(new ConnectionListener() {
             @Override
             public void onConnected() {

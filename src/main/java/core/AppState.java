@@ -4,9 +4,12 @@ import app.model.WorkMode;
 import taximeter.Tariff;
 import xml.XmlUtils;
 
+import data.NameValue;
+
 import org.w3c.dom.Element;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 /**
  * What the app knows of the driver, the orders and the server. The server's {@code <State>}
@@ -49,11 +52,98 @@ public class AppState {
     public Integer selectedTripAction;
     public Trip pendingTripRequest;
 
+    /** The chat, oldest message first; chatUpdated is set when a reply has changed it. */
+    public ArrayList<Message2> chatMessages = new ArrayList<Message2>();
+    public int chatMessageCount;
+    public int readChatMessageCount;
+    public boolean chatUpdated;
+    public boolean chatActive;
+    public boolean chatReloadRequested;
+    public ArrayList<String> chatTemplates = new ArrayList<String>();
+    public ArrayList<Message2> messages = new ArrayList<Message2>();
+    public int dispatcherMessageCount;
+    /** Dispatcher messages the driver has not seen yet. */
+    public ArrayList<Message2> newMessages = new ArrayList<Message2>();
+    public boolean newMessagesShown;
+    public String[] corpInfoItems;
+    public String instruction;
+    public ArrayList<NameValue> leaderboard = new ArrayList<NameValue>();
+
     /** Reads each child of a {@code <State>} reply that is present; absent ones stay as they are. */
     public void load(Element state) {
         sessionId = XmlUtils.getIntOrDefault(state, "SessionId", sessionId);
         userId = XmlUtils.getIntOrDefault(state, "UserId", userId);
         shiftsEnabled = XmlUtils.getIntOrDefault(state, "ShiftsEnabled", shiftsEnabled ? 1 : 0) != 0;
+
+        Element chat = XmlUtils.getElement(state, "ChatMessages");
+        if (chat != null) {
+            for (Message2 message : readMessages(chat)) {
+                chatMessages.removeIf(m -> m.id == message.id);
+                chatMessages.add(message);
+            }
+            chatMessages.sort(Comparator.comparingInt(m -> m.id));
+            chatUpdated = true;
+        }
+        chatMessageCount = XmlUtils.getIntOrDefault(state, "ChatMessageCount", chatMessageCount);
+        chatActive = XmlUtils.getIntOrDefault(state, "ChatActive", chatActive ? 1 : 0) != 0;
+        Element templates = XmlUtils.getElement(state, "ChatTemplates");
+        if (templates != null) {
+            chatTemplates = readStrings(templates);
+        }
+        Element messageList = XmlUtils.getElement(state, "Messages");
+        if (messageList != null) {
+            messages = readMessages(messageList);
+        }
+        dispatcherMessageCount = XmlUtils.getIntOrDefault(state, "DispatcherMessageCount", dispatcherMessageCount);
+        Element fresh = XmlUtils.getElement(state, "NewMessages");
+        if (fresh != null) {
+            for (Message2 message : readMessages(fresh)) {
+                if (newMessages.stream().noneMatch(m -> m.id == message.id)) {
+                    newMessages.add(message);
+                }
+            }
+        }
+        Element corpInfo = XmlUtils.getElement(state, "CorpInfoItems");
+        if (corpInfo != null) {
+            corpInfoItems = readStrings(corpInfo).toArray(new String[0]);
+        }
+        instruction = XmlUtils.getString(state, "Instruction", instruction);
+        Element board = XmlUtils.getElement(state, "Leaderboard");
+        if (board != null) {
+            leaderboard.clear();
+            for (Element item : XmlUtils.getElements(board, "Item")) {
+                leaderboard.add(new NameValue(XmlUtils.getString(item, "Name", ""), XmlUtils.getString(item, "Value", "")));
+            }
+        }
+    }
+
+    private static ArrayList<Message2> readMessages(Element list) {
+        ArrayList<Message2> result = new ArrayList<Message2>();
+        for (Element e : XmlUtils.getElements(list, "Message")) {
+            result.add(Message2.fromElement(e));
+        }
+        return result;
+    }
+
+    private static ArrayList<String> readStrings(Element list) {
+        ArrayList<String> result = new ArrayList<String>();
+        for (Element e : XmlUtils.getElements(list, "S")) {
+            result.add(e.getTextContent());
+        }
+        return result;
+    }
+
+    /** The id of the oldest chat message loaded, or -1 with none. */
+    public int getFirstChatMessageId() {
+        return chatMessages.isEmpty() ? -1 : chatMessages.get(0).id;
+    }
+
+    public int getUnreadChatCount() {
+        return Math.max(0, chatMessageCount - readChatMessageCount);
+    }
+
+    public void setNewMessagesShown(boolean shown) {
+        newMessagesShown = shown;
     }
 
     /** The ids of the additional services the driver offers. */

@@ -1,6 +1,9 @@
 package com.braladex.taxi.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -56,5 +59,11 @@ public class BaseActivity extends AppCompatActivity implements ConnectionListene
 
     public void openActivity(Class<?> activity) {
         startActivity(new Intent(this, activity));
+    }
+
+    /** Hides the keyboard the field was typed on. */
+    public void handleEditorAction(EditText field) {
+        InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.hideSoftInputFromWindow(field.getWindowToken(), 0);
     }
 }

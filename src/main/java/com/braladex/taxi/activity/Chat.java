@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.ViewCompat;
-
 import app.network.Event;
 
 import util.ChoiceDialog;
@@ -90,8 +88,8 @@ public class Chat
         // An empty input is not sent. Input made only of spaces is sent.
         if ("".equals(newMessage)) return;
         inputField.setText("");
-        App.client.sendChatMessage(newMessage);
-        App.client.requestChatMessages(false);
+        App.tcpClient.sendChatMessage(newMessage);
+        App.tcpClient.requestChatMessages(false);
     }
 
     private
@@ -124,8 +122,8 @@ public class Chat
 
         // Both checks are taken before refreshAdapter changes the contents, so they describe where
         // the list was before the update.
-        final boolean moveDown = !ViewCompat.f(messageList, 1);
-        final boolean moveUp = !ViewCompat.f(messageList, -1);
+        final boolean moveDown = !messageList.canScrollVertically(1);
+        final boolean moveUp = !messageList.canScrollVertically(-1);
 
         refreshAdapter();
         App.state.readChatMessageCount = App.state.chatMessageCount; //Отмечаем сообщения прочитанными
@@ -192,10 +190,10 @@ public class Chat
             {
                 if (scrollSuppressed) return;
 
-                if (!ViewCompat.f(view, -1))
+                if (!view.canScrollVertically(-1))
                 {
                     savedPosition = App.state.getFirstChatMessageId(); //Список прокручен до верха: запомним позицию
-                    App.client.requestOlderChatMessages();
+                    App.tcpClient.requestOlderChatMessages();
                 }
             }
         });
@@ -226,11 +224,11 @@ public class Chat
         // A full reload happens once per request; the flag is cleared right after.
         if (App.state.chatReloadRequested)
         {
-            App.client.requestChatMessages(true);
+            App.tcpClient.requestChatMessages(true);
             App.state.chatReloadRequested = false;
         }
         else
-            App.client.requestChatMessages(false);
+            App.tcpClient.requestChatMessages(false);
 
         refreshAdapter();
         App.state.readChatMessageCount = App.state.chatMessageCount; //На момент входа предыдущие сообщения из чата считаются прочитанными
@@ -244,9 +242,9 @@ public class Chat
     }
 
     @Override
-    public void onEvent(Event event)
+    public void onMessage(Event event)
     {
-        super.onEvent(event);
+        super.onMessage(event);
 
         switch(event.type)
         {
@@ -262,7 +260,7 @@ public class Chat
                 // More messages exist than have been marked read, so fetch the new ones.
                 if (App.state.chatMessageCount > App.state.readChatMessageCount)
                 {
-                    App.client.requestChatMessages(false);
+                    App.tcpClient.requestChatMessages(false);
                 }
                 if (App.state.chatUpdated)
                 {

@@ -57,7 +57,7 @@ public class ChatsAndMessagesActivity extends BaseActivity implements AdapterVie
         if (item == "Чаты")
         {
             // The chat screen does not open here. It opens when event 78 arrives.
-            App.client.requestChatMessages(false);
+            App.tcpClient.requestChatMessages(false);
         }
         else if (item == "Сообщения")
         {
@@ -74,9 +74,9 @@ public class ChatsAndMessagesActivity extends BaseActivity implements AdapterVie
     }
 
     @Override
-    public void onEvent(Event event)
+    public void onMessage(Event event)
     {
-        super.onEvent(event);
+        super.onMessage(event);
         switch(event.type)
         {
             case 78:

@@ -29,7 +29,7 @@ public class CommonInfo extends BaseActivity implements AdapterView.OnItemClickL
         super.onCreate(savedInstanceState);
 
         menuItems = new ArrayList<>();
-        if (App.state.corpInfoSections != null && App.state.corpInfoSections.length != 0)
+        if (App.state.corpInfoItems != null && App.state.corpInfoItems.length != 0)
             menuItems.add("Корпоративная информация");
         if (App.state.instruction != null)
             menuItems.add("Инструкция");

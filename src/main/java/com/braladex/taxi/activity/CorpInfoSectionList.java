@@ -9,9 +9,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.network.Event;
-import network.StringListMessage;
+import app.network.StringListMessage;
 
-import res.R;
+import com.braladex.taxi.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class CorpInfoSectionList extends BaseActivity implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The click listener is only attached after items is filled, so items is non-null here.
         if(position>=0 && position<items.size()) {
-            App.api.requestCorpInfoSection(items.get(position));
+            App.tcpClient.requestCorpInfoSection(items.get(position));
         }
     }
 

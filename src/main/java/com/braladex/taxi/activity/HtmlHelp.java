@@ -8,9 +8,8 @@ import android.webkit.WebView;
 
 import java.io.InputStream;
 
-import res.IdRes;
-import res.LayoutIds;
-import common.AlertUtils;
+import com.braladex.taxi.R;
+import util.AlertUtils;
 
 @SuppressLint("DefaultLocale")
 public class HtmlHelp extends BaseActivity {
@@ -21,9 +20,9 @@ public class HtmlHelp extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.html_help);
+        setContentView(R.layout.html_help);
 
-        webView = (WebView) findViewById(IdRes.web_view);
+        webView = (WebView) findViewById(R.id.web_view);
         // htmlContent is static and set before launch. After the process is recreated it is null
         // again, so the screen closes instead of showing nothing.
         if (htmlContent == null) {

@@ -7,8 +7,7 @@ import android.widget.ListView;
 
 import app.network.Event;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 import ui.LeaderboardAdapter;
 
@@ -36,8 +35,8 @@ public class Leaderboard extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.list);
-	    listView = (ListView) findViewById(IdRes.list_view);
+		setContentView(R.layout.list);
+	    listView = (ListView) findViewById(R.id.list_view);
 	}
 
 	@Override
@@ -53,8 +52,8 @@ public class Leaderboard extends BaseActivity
 	{       		 		
 		super.onResume();
         // Requests only while connected. A type 2 event requests again.
-        if (App.data.connected) {
-            App.server.requestLeaderboard();
+        if (App.state.connected) {
+            App.tcpClient.requestLeaderboard();
         }
 	}
 
@@ -69,7 +68,7 @@ public class Leaderboard extends BaseActivity
              updateAdapter();
              return;
          case 2:
-            App.server.requestLeaderboard();
+            App.tcpClient.requestLeaderboard();
             break;
         }
     }	

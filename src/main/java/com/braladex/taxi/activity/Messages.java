@@ -13,8 +13,7 @@ import android.widget.SimpleAdapter;
 import app.network.Event;
 import app.network.MessagesEvent;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
         }
         SimpleAdapter adapter = new SimpleAdapter(context,
                 entries,
-                LayoutIds.message_item,
+                R.layout.message_item,
                 new String[] {"title", "text"},
                 new int[] { android.R.id.text1,
                         android.R.id.text2 });
@@ -51,8 +50,8 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
     private void refreshList() {
         // The list is built only with a session and a message list. Otherwise the current adapter
         // is left as it is.
-        if (App.data.session != null && App.data.messages != null) {
-            SimpleAdapter adapter = buildAdapter(this, App.data.messages);
+        if (App.session != null && App.state.messages != null) {
+            SimpleAdapter adapter = buildAdapter(this, App.state.messages);
             listView.setAdapter(adapter);
             listView.invalidateViews();
         }
@@ -62,8 +61,8 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.list);
-        listView = (ListView) findViewById(IdRes.list_view);
+        setContentView(R.layout.list);
+        listView = (ListView) findViewById(R.id.list_view);
         listView.setOnItemClickListener(this);
         refreshList();
     }
@@ -80,8 +79,8 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
 	protected void onResume() 
 	{       		 		
 		super.onResume();
-        if (App.data.connected) {
-            App.server.requestMessages();
+        if (App.state.connected) {
+            App.tcpClient.requestMessages();
         }
 
 	}
@@ -99,11 +98,11 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
             // Type 14 carries a full message list that replaces the stored one. Type 12 only
             // redraws it, and type 2 requests it again.
             MessagesEvent de = (MessagesEvent) event;
-            App.data.messages = de.messages;
+            App.state.messages = de.messages;
             refreshList();
 			break;
 		case 2:
-            App.server.requestMessages();
+            App.tcpClient.requestMessages();
   			break;
 		}
 	}	

@@ -11,11 +11,9 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import com.braladex.taxi.R;
 
-import common.PluralUtils;
+import app.util.PluralUtils;
 
 import java.util.ArrayList;
 
@@ -28,10 +26,10 @@ public class NewMessages extends BaseActivity implements View.OnClickListener
     private ArrayList<Message2> newMessages;
 
     private void showNewMessages() {
-        App.data.setNewMessagesShown(true);
-        // A copy is taken so onBackPressed can remove from App.data.newMessages while iterating
+        App.state.setNewMessagesShown(true);
+        // A copy is taken so onBackPressed can remove from App.state.newMessages while iterating
         // over this snapshot.
-        newMessages = new ArrayList<>(App.data.newMessages);;
+        newMessages = new ArrayList<>(App.state.newMessages);;
         // With nothing new, the screen closes right away.
         if (newMessages.size() == 0) {
             onBackPressed();
@@ -54,11 +52,11 @@ public class NewMessages extends BaseActivity implements View.OnClickListener
         // list. newMessages is null if nothing was shown yet.
         if (newMessages != null) {
             for (Message2 message : newMessages) {
-                App.server.markMessageRead(message.id);
-                App.data.newMessages.remove(message);
+                App.tcpClient.markMessageRead(message.id);
+                App.state.newMessages.remove(message);
             }
         }
-        App.data.setNewMessagesShown(false);
+        App.state.setNewMessagesShown(false);
         super.onBackPressed();
     }
 
@@ -71,13 +69,13 @@ public class NewMessages extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.new_messages);
-        listView = (ListView) findViewById(IdRes.new_messages_list);
-        continueButton = (MaterialButton) findViewById(IdRes.new_messages_ok);
-        titleTextView = (TextView) findViewById(IdRes.new_messages_title);
+        setContentView(R.layout.new_messages);
+        listView = (ListView) findViewById(R.id.new_messages_list);
+        continueButton = (MaterialButton) findViewById(R.id.new_messages_ok);
+        titleTextView = (TextView) findViewById(R.id.new_messages_title);
         continueButton.setOnClickListener(this);
         showNewMessages();
-        App.announcer.announce(StringRes.new_message);
+        App.announcer.announce(R.string.new_message);
     }
 
     @Override

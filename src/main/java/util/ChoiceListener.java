@@ -1,0 +1,5 @@
+package util;
+
+public interface ChoiceListener {
+    void onChoice(int selectedIdx);
+}
