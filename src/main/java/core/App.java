@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.widget.Toast;
 
+import com.braladex.taxi.activity.MainInet;
+
 import app.network.ConnectionListener;
 import app.network.Event;
 import app.network.TcpClient;
@@ -18,6 +20,8 @@ import org.w3c.dom.Element;
 public class App extends Application {
     public static String language = "ru";
     public static int activeOrderId;
+    /** Set to open the regions over the main menu when it starts. */
+    public static boolean showRegions;
 
     public static Settings settings;
     public static AppState state;
@@ -33,6 +37,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         context = this;
+        // The app's theme, so that ui.ResourceUtils resolves the app's theme colors from here.
+        setTheme(getApplicationInfo().theme);
         settings = new Settings(this);
         state = new AppState();
         tcpClient = new TcpClient();
@@ -88,6 +94,10 @@ public class App extends Application {
 
     public static void showMessage(String text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    }
+
+    public static Class<?> getMainActivityClass() {
+        return MainInet.class;
     }
 
     public static boolean isDebug() {

@@ -1,6 +1,7 @@
 package core;
 
 import app.model.WorkMode;
+import app.util.PluralUtils;
 import taximeter.Tariff;
 import xml.XmlUtils;
 
@@ -39,6 +40,7 @@ public class AppState {
     public ArrayList<Choice> additionalServices = new ArrayList<Choice>();
 
     public boolean shiftsEnabled;
+    public String brigadierPhone;
     public ArrayList<Trip> timetable;
     public ArrayList<Trip> timeTableDays;
     public ArrayList<Trip> timeTableShifts;
@@ -74,6 +76,7 @@ public class AppState {
         sessionId = XmlUtils.getIntOrDefault(state, "SessionId", sessionId);
         userId = XmlUtils.getIntOrDefault(state, "UserId", userId);
         shiftsEnabled = XmlUtils.getIntOrDefault(state, "ShiftsEnabled", shiftsEnabled ? 1 : 0) != 0;
+        brigadierPhone = XmlUtils.getString(state, "BrigadierPhone", brigadierPhone);
 
         Element chat = XmlUtils.getElement(state, "ChatMessages");
         if (chat != null) {
@@ -131,6 +134,11 @@ public class AppState {
             result.add(e.getTextContent());
         }
         return result;
+    }
+
+    /** Whether the server's version is v or later. */
+    public boolean supportsVersion(String v) {
+        return PluralUtils.compareVersions(serverVersion, v) >= 0;
     }
 
     /** The id of the oldest chat message loaded, or -1 with none. */

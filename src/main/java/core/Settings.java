@@ -90,6 +90,23 @@ public class Settings {
         preferences.edit().putInt("driverNumber", value).apply();
     }
 
+    /** The startup dialog and hint are shown once, from the first start on. */
+    public boolean isStartupDialogPending() {
+        return preferences.getBoolean("startupDialogPending", true);
+    }
+
+    public void setStartupDialogPending(boolean value) {
+        preferences.edit().putBoolean("startupDialogPending", value).apply();
+    }
+
+    public boolean isStartupHintPending() {
+        return preferences.getBoolean("startupHintPending", true);
+    }
+
+    public void setStartupHintPending(boolean value) {
+        preferences.edit().putBoolean("startupHintPending", value).apply();
+    }
+
     public boolean isAutoLogin() {
         return preferences.getBoolean("autoLogin", false);
     }

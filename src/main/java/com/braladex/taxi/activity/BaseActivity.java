@@ -7,6 +7,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.braladex.taxi.KeepAliveService;
+
 import app.network.ConnectionListener;
 import app.network.Event;
 import core.App;
@@ -59,6 +61,18 @@ public class BaseActivity extends AppCompatActivity implements ConnectionListene
 
     public void openActivity(Class<?> activity) {
         startActivity(new Intent(this, activity));
+    }
+
+    /** Back on the main menu: the app goes to the background and keeps running. */
+    public void handleBack() {
+        moveTaskToBack(true);
+    }
+
+    /** Closes the app: its screens, the connection and the service. */
+    public void quit() {
+        App.tcpClient.stop();
+        stopService(new Intent(this, KeepAliveService.class));
+        finishAffinity();
     }
 
     /** Hides the keyboard the field was typed on. */

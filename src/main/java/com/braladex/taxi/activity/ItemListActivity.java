@@ -18,12 +18,9 @@ import app.network.Event;
 
 import com.braladex.taxi.KeepAliveService;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 import util.AlertUtils;
-
-import base.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -136,8 +133,8 @@ public abstract class ItemListActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_item_list);
-        listView = (ListView) findViewById(IdRes.list_view);
+        setContentView(R.layout.activity_item_list);
+        listView = (ListView) findViewById(R.id.list_view);
         KeepAliveService.start(this);
         if (App.showRegions)
             openActivity(Regions.class);
@@ -175,8 +172,8 @@ public abstract class ItemListActivity
     }
 
     @Override
-    public void onEvent(Event e) {
-        super.onEvent(e);
+    public void onMessage(Event e) {
+        super.onMessage(e);
         if (e.type == 9 || e.type == 2)
             refreshList();
     }

@@ -22,9 +22,9 @@ import androidx.core.content.ContextCompat;
 import com.braladex.taxi.R;
 
 import utils.PermissionUtils;
-import utils.ResourceUtils;
+import ui.ResourceUtils;
 
-import common.AlertUtils;
+import util.AlertUtils;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class MainInet extends ItemListActivity
         // shifts are enabled, so positions move and clicks are matched by text, not index.
         menuItems.clear();
         menuItems.add("Зарабатывать");
-        if (App.data.shiftsEnabled)
+        if (App.state.shiftsEnabled)
         {
             menuItems.add("Записаться в смену");
         }
@@ -80,7 +80,7 @@ public class MainInet extends ItemListActivity
             // These == checks compare references. They match only because menuItems holds these
             // same string literals, so any title change must be made both here and in loadTitles.
             if(item == "Зарабатывать")  {
-                App.server.setWorkMode(false);
+                App.tcpClient.setWorkMode(false);
                 startActivity(new Intent(this, Regions.class));
                 return;
             }
@@ -88,9 +88,9 @@ public class MainInet extends ItemListActivity
                 // Nothing happens without a phone number. Without CALL_PHONE permission the user
                 // is told why, then asked. Request code 5 is handled in
                 // onRequestPermissionsResult.
-                if (App.data.brigadierPhone == null) return;
+                if (App.state.brigadierPhone == null) return;
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    AlertUtils.showMessage(this, "Разрешение", "Для совершения звонков программе требуется разрешение на звонки.", new Runnable() {
+                    AlertUtils.showDialog(this, "Разрешение", "Для совершения звонков программе требуется разрешение на звонки.", new Runnable() {
                         public void run() {
                             ActivityCompat.requestPermissions(MainInet.this, new String[]{Manifest.permission.CALL_PHONE}, 5);
                         }
@@ -112,11 +112,11 @@ public class MainInet extends ItemListActivity
             if(item  == "Записаться в смену") {
                 // Newer servers use DriverTimeTable. Its cached timetable data is dropped first so
                 // the screen loads it fresh.
-                if (App.data.isServerVersionAtLeast("7.0.0.4022")) {
-                    App.data.timeTable = null;
-                    App.data.timeTableDays = null;
-                    App.data.timeTableShifts = null;
-                    App.data.timeTableEntries = null;
+                if (App.state.supportsVersion("7.0.0.4022")) {
+                    App.state.timetable = null;
+                    App.state.timeTableDays = null;
+                    App.state.timeTableShifts = null;
+                    App.state.timeTableEntries = null;
                     startActivity(new Intent(this, DriverTimeTable.class));
                 }else {
                     startActivity(new Intent(this, DriverTimeTableOld.class));
@@ -168,7 +168,7 @@ public class MainInet extends ItemListActivity
         // Checked again because this also runs from the permission callback.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
             return;
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + App.data.brigadierPhone));
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + App.state.brigadierPhone));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -243,7 +243,7 @@ public class MainInet extends ItemListActivity
             boolean visible = false;
 
             if (item.equals("Чаты (Сообщения)")) {
-                int count = App.data.getUnreadChatCount();
+                int count = App.state.getUnreadChatCount();
                 visible = count > 0;
                 if (visible) {
                     holder.badge.setTextColor(ResourceUtils.getThemeColor(R.attr.colorAccentRed));
