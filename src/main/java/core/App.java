@@ -40,7 +40,7 @@ public class App extends Application {
         // The app's theme, so that ui.ResourceUtils resolves the app's theme colors from here.
         setTheme(getApplicationInfo().theme);
         settings = new Settings(this);
-        state = new AppState();
+        state = new AppState(getSharedPreferences("state", MODE_PRIVATE));
         tcpClient = new TcpClient();
         session = new Session();
         locator = new LocationMonitor();

@@ -1,13 +1,17 @@
 package core;
 
+import android.content.SharedPreferences;
+
 import app.model.WorkMode;
 import app.util.PluralUtils;
+import app.xml.XmlWriter;
 import taximeter.Tariff;
 import xml.XmlUtils;
 
 import data.NameValue;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -17,6 +21,8 @@ import java.util.Comparator;
  * replies fill it through load(); the screens set the rest.
  */
 public class AppState {
+    private final SharedPreferences preferences;
+
     public boolean connected;
     public boolean connectionDisabled;
     public boolean registered;
@@ -38,6 +44,14 @@ public class AppState {
     public Order currentOrder;
     public ArrayList<Order> orders = new ArrayList<Order>();
     public ArrayList<Choice> additionalServices = new ArrayList<Choice>();
+
+    public boolean configOpen;
+    public CustomSettings customSettings = new CustomSettings();
+    public RegionItem regionInfo;
+    public int regionId;
+    public boolean regionChanged;
+    public boolean plannedWorkEnd;
+    public int plannedWorkEndStep;
 
     public boolean shiftsEnabled;
     public String brigadierPhone;
@@ -71,12 +85,45 @@ public class AppState {
     public String instruction;
     public ArrayList<NameValue> leaderboard = new ArrayList<NameValue>();
 
+    /** Restores what save() kept: the region and the custom settings. */
+    public AppState(SharedPreferences preferences) {
+        this.preferences = preferences;
+        regionId = preferences.getInt("regionId", 0);
+        try {
+            String saved = preferences.getString("customSettings", "");
+            if (!saved.isEmpty()) {
+                for (Node n = XmlUtils.parse(saved).getFirstChild(); n != null; n = n.getNextSibling()) {
+                    customSettings.values.put(n.getNodeName(), n.getTextContent());
+                }
+            }
+        } catch (Exception e) {
+            Dialogs.exception(this, "Saved custom settings", e);
+        }
+    }
+
+    public void save() {
+        XmlWriter writer = new XmlWriter();
+        customSettings.write(writer);
+        preferences.edit().putInt("regionId", regionId).putString("customSettings", writer.getXml()).apply();
+    }
+
+    /** The driver status of one on line and free for orders. */
+    public int getFreeStatus() {
+        return 1;
+    }
+
     /** Reads each child of a {@code <State>} reply that is present; absent ones stay as they are. */
     public void load(Element state) {
         sessionId = XmlUtils.getIntOrDefault(state, "SessionId", sessionId);
         userId = XmlUtils.getIntOrDefault(state, "UserId", userId);
         shiftsEnabled = XmlUtils.getIntOrDefault(state, "ShiftsEnabled", shiftsEnabled ? 1 : 0) != 0;
         brigadierPhone = XmlUtils.getString(state, "BrigadierPhone", brigadierPhone);
+        Element region = XmlUtils.getElement(state, "RegionInfo");
+        if (region != null) {
+            regionInfo = RegionItem.fromElement(region);
+        }
+        regionId = XmlUtils.getIntOrDefault(state, "RegionId", regionId);
+        plannedWorkEnd = XmlUtils.getIntOrDefault(state, "PlannedWorkEnd", plannedWorkEnd ? 1 : 0) != 0;
 
         Element chat = XmlUtils.getElement(state, "ChatMessages");
         if (chat != null) {

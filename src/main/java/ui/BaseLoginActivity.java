@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.braladex.taxi.R;
 import com.braladex.taxi.activity.BaseActivity;
+import com.braladex.taxi.activity.Config;
 
 import app.network.Event;
 import core.App;
@@ -26,6 +27,7 @@ public class BaseLoginActivity extends BaseActivity {
         loginField.setText(App.settings.getLogin());
         passwordField.setText(App.settings.getPassword());
         findViewById(R.id.loginButton).setOnClickListener(v -> login());
+        findViewById(R.id.settingsButton).setOnClickListener(v -> openActivity(Config.class));
     }
 
     private void login() {

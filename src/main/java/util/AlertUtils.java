@@ -26,4 +26,8 @@ public class AlertUtils {
     public static void logException(Exception e) {
         Dialogs.exception(AlertUtils.class, e.getMessage(), e);
     }
+
+    public static void logError(String text) {
+        Dialogs.error(AlertUtils.class, text);
+    }
 }

@@ -24,10 +24,10 @@ public class Config extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        k0().s(new ColorDrawable(getResources().getColor(R.color.actionBarBackground)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionBarBackground)));
 
         setContentView(R.layout.settings);
-        pagerAdapter = new ConfigPagerAdapter(Z());
+        pagerAdapter = new ConfigPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager)findViewById(R.id.configPager);
         viewPager.setAdapter(pagerAdapter);
     }

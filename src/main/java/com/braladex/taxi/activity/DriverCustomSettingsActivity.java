@@ -3,7 +3,7 @@ package com.braladex.taxi.activity;
 import core.App;
 import core.CustomSettings;
 
-import res.R;
+import com.braladex.taxi.R;
 
 import android.os.Bundle;
 
@@ -26,10 +26,10 @@ public class DriverCustomSettingsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         saveSettings();
-        App.api.setCustomSettings(settings);
-        App.api.sendCustomSettings();
+        App.state.customSettings = settings;
+        App.tcpClient.sendFormData(App.state.customSettings);
         App.state.save();
-        App.api.refreshStatus(false);
+        App.tcpClient.sendStatusReport(false);
         super.onBackPressed();
     }
 

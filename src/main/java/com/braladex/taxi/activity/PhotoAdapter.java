@@ -23,9 +23,7 @@ import androidx.core.content.FileProvider;
 
 import ui.DrawableUtil;
 
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 import util.AlertUtils;
 
@@ -115,7 +113,7 @@ public class PhotoAdapter extends BaseAdapter {
 
             activity.startActivityForResult(intent, 32769);
         } catch (Exception e) {
-            AlertUtils.handleError(e);
+            AlertUtils.logException(e);
 
         }
     }
@@ -149,10 +147,10 @@ public class PhotoAdapter extends BaseAdapter {
         Photo photo = photos.get(position);
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(
-                    LayoutIds.photo_item, null);
+                    R.layout.photo_item, null);
             PhotoViewHolder holder = new PhotoViewHolder();
-            holder.caption = convertView.findViewById(IdRes.photo_caption);
-            holder.image = convertView.findViewById(IdRes.photo_image);
+            holder.caption = convertView.findViewById(R.id.photo_caption);
+            holder.image = convertView.findViewById(R.id.photo_image);
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -177,12 +175,12 @@ public class PhotoAdapter extends BaseAdapter {
                     return convertView;
                 }
             } catch (Exception ex) {
-                AlertUtils.handleError(ex);
+                AlertUtils.logException(ex);
             }
         }
 
         holder.image.setScaleType(ImageView.ScaleType.CENTER);
-        holder.image.setImageDrawable(DrawableUtil.getTintedDrawable(DrawableIds.photo_placeholder, Color.GRAY));
+        holder.image.setImageDrawable(DrawableUtil.getTintedDrawable(R.drawable.photo_placeholder, Color.GRAY));
         return convertView;
     }
 
@@ -208,7 +206,7 @@ public class PhotoAdapter extends BaseAdapter {
                     }
                 }
             } catch (Exception ex) {
-                AlertUtils.logMessage(ex.getMessage());
+                AlertUtils.logError(ex.getMessage());
             }
         }
 

@@ -7,8 +7,7 @@ import adapters.RegionsAdapter;
 
 import app.network.Event;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,8 +22,8 @@ public class Subregions extends BaseActivity implements AdapterView.OnItemClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.subregions);
-        listView = (ListView) findViewById(IdRes.listView);
+        setContentView(R.layout.subregions);
+        listView = (ListView) findViewById(R.id.listView);
         // Without region info the click listener is never attached. onResume then closes the
         // screen.
         if (App.state.regionInfo == null) return;
@@ -40,22 +39,22 @@ public class Subregions extends BaseActivity implements AdapterView.OnItemClickL
         RegionItem item = (RegionItem) list.getItemAtPosition(position);
         // In work mode 0, picking a region first either opens the planned-work-end screen or
         // switches work mode to 1.
-        if (App.state.workMode==0){
+        if (App.state.workMode.ordinal()==0){
             if(App.state.plannedWorkEnd) {
                 App.state.plannedWorkEndStep=0;
                 Intent i = new Intent(this, PlannedWorkEndActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(i);
             }else {
-                App.server.setWorkMode(1);
+                App.tcpClient.setWorkMode(true);
             }
         }
         selectedRegion = item.id;
-        App.server.selectRegion(item.id);
+        App.tcpClient.selectRegion(item.id);
 
         // regionId still holds the old region here, because it is updated only when message 6
         // arrives.
-        if (App.state.regionId!= selectedRegion && App.state.driverStatus == App.state.getFreeStatus()){
+        if (App.state.regionId!= selectedRegion && App.state.status == App.state.getFreeStatus()){
             App.state.regionChanged = true;
         }
     }
@@ -77,7 +76,7 @@ public class Subregions extends BaseActivity implements AdapterView.OnItemClickL
                 App.state.regionId = selectedRegion;
             App.showMessage("Стоянка изменена");
             App.state.save();
-            App.server.requestState(true);
+            App.tcpClient.sendStatusReport(true);
             Regions.start(this);
             finish();
         }
