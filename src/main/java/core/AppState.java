@@ -15,6 +15,7 @@ import org.w3c.dom.Node;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 
 /**
  * What the app knows of the driver, the orders and the server. The server's {@code <State>}
@@ -52,6 +53,15 @@ public class AppState {
     public boolean regionChanged;
     public boolean plannedWorkEnd;
     public int plannedWorkEndStep;
+
+    public String currency = "₽";
+    public boolean transfersEnabled;
+    /** The commission on a transfer: a percentage when not 0, else a fixed sum; negative if not set. */
+    public int commissionPercent;
+    public int commissionFixed;
+    /** The unlimited plans as XML, a root holding one Unlimit element each; empty when there are none. */
+    public String unlimitDescriptions;
+    public Date selectedDate;
 
     public boolean shiftsEnabled;
     public String brigadierPhone;
@@ -113,11 +123,19 @@ public class AppState {
     }
 
     /** Reads each child of a {@code <State>} reply that is present; absent ones stay as they are. */
-    public void load(Element state) {
+    public void load(Element state) throws Exception {
         sessionId = XmlUtils.getIntOrDefault(state, "SessionId", sessionId);
         userId = XmlUtils.getIntOrDefault(state, "UserId", userId);
         shiftsEnabled = XmlUtils.getIntOrDefault(state, "ShiftsEnabled", shiftsEnabled ? 1 : 0) != 0;
         brigadierPhone = XmlUtils.getString(state, "BrigadierPhone", brigadierPhone);
+        currency = XmlUtils.getString(state, "Currency", currency);
+        transfersEnabled = XmlUtils.getIntOrDefault(state, "TransfersEnabled", transfersEnabled ? 1 : 0) != 0;
+        commissionPercent = XmlUtils.getIntOrDefault(state, "CommissionPercent", commissionPercent);
+        commissionFixed = XmlUtils.getIntOrDefault(state, "CommissionFixed", commissionFixed);
+        Element unlimits = XmlUtils.getElement(state, "UnlimitDescriptions");
+        if (unlimits != null) {
+            unlimitDescriptions = XmlUtils.getElements(unlimits, "Unlimit").isEmpty() ? "" : XmlUtils.toXml(unlimits);
+        }
         Element region = XmlUtils.getElement(state, "RegionInfo");
         if (region != null) {
             regionInfo = RegionItem.fromElement(region);

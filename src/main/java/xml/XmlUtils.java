@@ -5,6 +5,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -12,6 +13,11 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 /** Reads the XML bodies of the server's replies: child elements by name, as text or numbers. */
 public class XmlUtils {
@@ -19,6 +25,15 @@ public class XmlUtils {
     public static Element parse(String text) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(text))).getDocumentElement();
+    }
+
+    /** The element written out as XML text. */
+    public static String toXml(Element e) throws Exception {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter text = new StringWriter();
+        transformer.transform(new DOMSource(e), new StreamResult(text));
+        return text.toString();
     }
 
     /** The direct children of e named name, in document order; none for a null e. */

@@ -13,16 +13,16 @@ import android.widget.TextView;
 import app.network.Event;
 import app.network.XmlMessage;
 
-import res.R;
+import com.braladex.taxi.R;
 
-import utils.AlertUtils;
+import util.AlertUtils;
 import utils.DateUtils;
 
 import xml.XmlUtils;
 
 import data.NameValue;
 
-import graphics.DrawableUtil;
+import ui.DrawableUtil;
 
 import com.braladex.taxi.gui.CalendarView;
 
@@ -93,7 +93,7 @@ public class DriverIncomeActivity extends BaseActivity {
     private void requestIncome() {
         loadingText.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.INVISIBLE);
-        App.api.requestIncome(App.state.selectedDate.getTime());
+        App.tcpClient.requestIncome(App.state.selectedDate.getTime());
     }
 
     private void updateDateLabel() {
@@ -197,7 +197,7 @@ public class DriverIncomeActivity extends BaseActivity {
         calendarView = findViewById(R.id.calendarView);
         setupCalendar();
         ImageView dateImage = findViewById(R.id.income_date_icon);
-        dateImage.setImageDrawable(DrawableUtil.tint(R.drawable.ic_calendar, getResources().getColor(R.color.icon_tint)));
+        dateImage.setImageDrawable(DrawableUtil.getTintedDrawable(R.drawable.ic_calendar, getResources().getColor(R.color.icon_tint)));
 
         updateDateLabel();
         requestIncome();
@@ -231,9 +231,9 @@ public class DriverIncomeActivity extends BaseActivity {
         // Future days and days more than 30 days back are rejected. For example, 31 days back
         // shows the second toast.
         if(daysBefore<0) {
-            App.showToast("Данные за указанный день ещё не доступны");
+            App.showMessage("Данные за указанный день ещё не доступны");
         } else if(daysBefore>30) {
-            App.showToast("Данные за указанный день недоступны.\nВыберите день не ранее чем за 30 дней до текущей даты");
+            App.showMessage("Данные за указанный день недоступны.\nВыберите день не ранее чем за 30 дней до текущей даты");
         } else {
             App.state.selectedDate = cal.getTime();
             updateDateLabel();

@@ -6,8 +6,7 @@ import app.network.BalanceMessage;
 import app.network.DriverNameMessage;
 import app.network.Event;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -50,25 +49,25 @@ public class Transfer extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.transfer);
+        setContentView(R.layout.transfer);
         // Returns before any view is bound. Because state is still WaitDriverPhone, onBackPressed
         // finishes the activity.
         if (!App.state.transfersEnabled) {
             this.onBackPressed();
             return;
         }
-        phoneInput = (EditText) findViewById(IdRes.phoneInput);
+        phoneInput = (EditText) findViewById(R.id.phoneInput);
         phoneInput.addTextChangedListener(textWatcher);
-        driverNameView = (TextView) findViewById(IdRes.driverName);
-        sumInput = (EditText) findViewById(IdRes.sumInput);
+        driverNameView = (TextView) findViewById(R.id.driverName);
+        sumInput = (EditText) findViewById(R.id.sumInput);
         sumInput.addTextChangedListener(textWatcher);
-        phoneLabel = (TextView) findViewById(IdRes.phoneLabel);
-        driverNameLabel = (TextView) findViewById(IdRes.driverNameLabel);
-        sumLabel = (TextView) findViewById(IdRes.sumLabel);
-        commissionView = (TextView) findViewById(IdRes.commission);
-        feeLabel = (TextView) findViewById(IdRes.feeLabel);
-        balanceView = (TextView) findViewById(IdRes.balance);
-        actionButton = (MaterialButton) findViewById(IdRes.actionButton);
+        phoneLabel = (TextView) findViewById(R.id.phoneLabel);
+        driverNameLabel = (TextView) findViewById(R.id.driverNameLabel);
+        sumLabel = (TextView) findViewById(R.id.sumLabel);
+        commissionView = (TextView) findViewById(R.id.commission);
+        feeLabel = (TextView) findViewById(R.id.feeLabel);
+        balanceView = (TextView) findViewById(R.id.balance);
+        actionButton = (MaterialButton) findViewById(R.id.actionButton);
         refreshUi();
     }
 
@@ -186,8 +185,8 @@ public class Transfer extends BaseActivity {
         switch (state) {
             case WaitDriverPhone:
                 // Only sends requests. The state moves on when reply 46 arrives in onMessage.
-                App.server.requestBalance();
-                App.server.findDriver(phoneInput.getText().toString());
+                App.tcpClient.requestBalance();
+                App.tcpClient.findDriver(phoneInput.getText().toString());
                 return;
             case WaitConfirm:
                 state = TransferState.WaitSum;
@@ -195,7 +194,7 @@ public class Transfer extends BaseActivity {
                 return;
             case WaitSum:
                 // Stays in WaitSum until reply 47 arrives.
-                App.server.transfer(phoneInput.getText().toString(), Integer.parseInt(sumInput.getText().toString()));
+                App.tcpClient.transfer(phoneInput.getText().toString(), Integer.parseInt(sumInput.getText().toString()));
                 return;
             default:
                 super.onBackPressed();

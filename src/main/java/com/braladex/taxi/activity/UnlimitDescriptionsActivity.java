@@ -63,7 +63,7 @@ public class UnlimitDescriptionsActivity extends BaseActivity {
             ListView listView = (ListView) findViewById(R.id.listView);
             listView.setAdapter(descriptionsAdapter);
         } catch (Exception e) {
-            AlertUtils.log(e);
+            AlertUtils.logException(e);
         }
     }
 
@@ -89,7 +89,7 @@ public class UnlimitDescriptionsActivity extends BaseActivity {
         super.onResume();
         // Requested on every resume. Message 1 then reloads the list, and the reload is skipped if
         // the text has not changed.
-        App.server.requestUnlimits();
+        App.tcpClient.requestUnlimits();
     }
 
     @Override
