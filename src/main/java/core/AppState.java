@@ -16,6 +16,7 @@ import org.w3c.dom.Node;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 /**
  * What the app knows of the driver, the orders and the server. The server's {@code <State>}
@@ -42,8 +43,20 @@ public class AppState {
     public int filterMask;
     public FormData documents = new FormData("Documents");
 
+    /** The order proposed to the driver, shown by ProposedOrder. */
     public Order currentOrder;
     public ArrayList<Order> orders = new ArrayList<Order>();
+    public ArrayList<Order> availableOrders = new ArrayList<Order>();
+    /** The order the driver is taking, between ProposedOrder and Interval's reply. */
+    public int pendingOrderId;
+    public int countdownSeconds = 30;
+    public String extraUnit = "";
+    public boolean refreshPending;
+    /** Minutes to arrival the driver may promise. */
+    public int[] intervals = new int[0];
+    public String pendingPayment;
+    public String pendingPurchase;
+    public boolean paymentInProgress;
     public ArrayList<Choice> additionalServices = new ArrayList<Choice>();
 
     public boolean configOpen;
@@ -136,6 +149,25 @@ public class AppState {
         if (unlimits != null) {
             unlimitDescriptions = XmlUtils.getElements(unlimits, "Unlimit").isEmpty() ? "" : XmlUtils.toXml(unlimits);
         }
+        status = XmlUtils.getIntOrDefault(state, "Status", status);
+        Element proposed = XmlUtils.getElement(state, "CurrentOrder");
+        if (proposed != null) {
+            currentOrder = XmlUtils.getElement(proposed, "Order") == null ? null : Order.fromElement(XmlUtils.getElement(proposed, "Order"));
+        }
+        Element available = XmlUtils.getElement(state, "AvailableOrders");
+        if (available != null) {
+            availableOrders = readOrders(available);
+        }
+        countdownSeconds = XmlUtils.getIntOrDefault(state, "CountdownSeconds", countdownSeconds);
+        extraUnit = XmlUtils.getString(state, "ExtraUnit", extraUnit);
+        Element minutes = XmlUtils.getElement(state, "Intervals");
+        if (minutes != null) {
+            List<Element> values = XmlUtils.getElements(minutes, "I");
+            intervals = new int[values.size()];
+            for (int i = 0; i < intervals.length; i++) {
+                intervals[i] = Integer.parseInt(values.get(i).getTextContent().trim());
+            }
+        }
         Element region = XmlUtils.getElement(state, "RegionInfo");
         if (region != null) {
             regionInfo = RegionItem.fromElement(region);
@@ -193,12 +225,51 @@ public class AppState {
         return result;
     }
 
+    private static ArrayList<Order> readOrders(Element list) {
+        ArrayList<Order> result = new ArrayList<Order>();
+        for (Element e : XmlUtils.getElements(list, "Order")) {
+            result.add(Order.fromElement(e));
+        }
+        return result;
+    }
+
     private static ArrayList<String> readStrings(Element list) {
         ArrayList<String> result = new ArrayList<String>();
         for (Element e : XmlUtils.getElements(list, "S")) {
             result.add(e.getTextContent());
         }
         return result;
+    }
+
+    public void setCurrentOrder(Order order) {
+        currentOrder = order;
+    }
+
+    /** The order pendingOrderId names: an available one, or the proposed one; null if neither. */
+    public Order getTmpOrder() {
+        for (Order order : availableOrders) {
+            if (order.id == pendingOrderId) {
+                return order;
+            }
+        }
+        return currentOrder != null && currentOrder.id == pendingOrderId ? currentOrder : null;
+    }
+
+    public void removeOrder(int id, List<Order> list) {
+        list.removeIf(order -> order.id == id);
+    }
+
+    /** A title per interval: "5 мин". */
+    public String[] getIntervalTitles() {
+        String[] titles = new String[intervals.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = intervals[i] + " мин";
+        }
+        return titles;
+    }
+
+    public void setPendingPurchase(String purchase) {
+        pendingPurchase = purchase;
     }
 
     /** Whether the server's version is v or later. */

@@ -16,6 +16,10 @@ public class ResourceUtils {
         return value.data;
     }
 
+    public static int getDefaultTextColor() {
+        return getThemeColor(android.R.attr.textColorPrimary);
+    }
+
     /** The theme color with its alpha set to the fraction given (0 to 1). */
     public static int getThemeColorWithAlpha(int attribute, float alpha) {
         return (getThemeColor(attribute) & 0x00ffffff) | (Math.round(alpha * 255) << 24);

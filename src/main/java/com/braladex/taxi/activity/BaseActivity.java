@@ -2,8 +2,10 @@ package com.braladex.taxi.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -12,6 +14,7 @@ import com.braladex.taxi.KeepAliveService;
 import app.network.ConnectionListener;
 import app.network.Event;
 import core.App;
+import core.Order;
 
 /**
  * Base of the app's screens: while a screen is in front it listens to the network client, and
@@ -57,6 +60,18 @@ public class BaseActivity extends AppCompatActivity implements ConnectionListene
     public boolean handleMessage(Event event) {
         App.showMessage(event.message);
         return true;
+    }
+
+    /** Puts the order the driver has taken among their orders, in place of an older copy. */
+    public void applyOrder(Order order) {
+        App.state.removeOrder(order.id, App.state.orders);
+        App.state.orders.add(order);
+    }
+
+    /** The order's comment, or nothing when it has none. */
+    public static void bindOrderInfo(TextView view, Order order) {
+        view.setText(order.getComment());
+        view.setVisibility(order.hasComment() ? View.VISIBLE : View.GONE);
     }
 
     public void openActivity(Class<?> activity) {

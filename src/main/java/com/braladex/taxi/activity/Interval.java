@@ -14,8 +14,7 @@ import android.widget.ListView;
 
 import app.network.Event;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 public class Interval extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -24,22 +23,22 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
     private boolean allowFree;
 
     private void update_adapter() {
-        adapter = new ArrayAdapter<>(this, LayoutIds.list_item, App.data.getIntervalTitles());
+        adapter = new ArrayAdapter<>(this, R.layout.list_item, App.state.getIntervalTitles());
         listView.setAdapter(adapter);
     }
 
     @Override
-    public boolean handleEvent(Event event) {
-        super.handleEvent(event);
+    public boolean handleMessage(Event event) {
+        super.handleMessage(event);
         // For type 11, these order states or event code 39 send the user back to region selection.
         // Payment flags are cleared in either case.
         if (event.type == 11) {
-            Order order = App.data.getTmpOrder();
+            Order order = App.state.getTmpOrder();
             if (order == null) return true;
-            int state = order.state;
+            int state = order.status;
             if (state == 12 || state == 13 || state == 18 || state == 16 || state == 17 || state == 22 || state == 23
-                    || event.code == 39) {
-                Regions.show(this);
+                    || event.errorCode == 39) {
+                Regions.start(this);
             }
             resetOrderState(order);
         }
@@ -51,13 +50,13 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without a connection no interval can be sent, so the screen closes right away.
-        if (App.data.connected == false) {
+        if (App.state.connected == false) {
             onBackPressed();
             return;
         }
 
-        setContentView(LayoutIds.list);
-        listView = (ListView) findViewById(IdRes.list_view);
+        setContentView(R.layout.list);
+        listView = (ListView) findViewById(R.id.list_view);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -76,31 +75,31 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
 
     @Override
     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-        Order orderTmp = App.data.getTmpOrder();
+        Order orderTmp = App.state.getTmpOrder();
         if (orderTmp == null) {
             onBackPressed();
             return;
         }
 
         // A driver in state 0 is moved to state 1 before the interval is sent.
-        if (App.data.state == 0) {
-            App.server.sendDriverState(1);
+        if (App.state.status == 0) {
+            App.tcpClient.sendDriverState(1);
         }
 
         // intervals is indexed in step with getIntervalTitles(), which the adapter was built from,
         // so a list position maps directly to an interval.
-        int sTime = App.data.intervals[position];
-        if (App.data.getTmpOrder() == null) {
+        int sTime = App.state.intervals[position];
+        if (App.state.getTmpOrder() == null) {
             Dialogs.showError(this, "Не задан Program.Data.TmpOrder");
             return;
         }
-        App.server.sendOrderInterval(App.data.getTmpOrder(), sTime, allowFree);
+        App.tcpClient.sendOrderInterval(App.state.getTmpOrder(), sTime, allowFree);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (App.data.getTmpOrder() == null) {
+        if (App.state.getTmpOrder() == null) {
             onBackPressed();
         }
     }
@@ -111,28 +110,28 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
      * does not redirect on it.
      */
     private void resetOrderState(Order order) {
-        switch (order.state) {
+        switch (order.status) {
             case 12:
             case 16:
             case 17:
             case 22:
-                App.data.pendingPayment = null;
-                App.data.paymentInProgress = false;
+                App.state.pendingPayment = null;
+                App.state.paymentInProgress = false;
                 break;
             case 13:
             case 23:
             case 18:
             case 20:
-                App.data.setPendingPurchase(null);
+                App.state.setPendingPurchase(null);
 
-                App.data.paymentInProgress = false;
+                App.state.paymentInProgress = false;
         }
     }
 
     @Override
     public void onMessage(Event event) {
         super.onMessage(event);
-        Order order = App.data.getTmpOrder();
+        Order order = App.state.getTmpOrder();
         if (order == null) return;
         // Type 1 rebuilds the interval titles. Type 11 accepts the order and opens the main
         // screen.
@@ -142,16 +141,16 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
                 break;
             case 11:
                 resetOrderState(order);
-                App.server.setWorkMode(true);
+                App.tcpClient.setWorkMode(true);
                 applyOrder(order);
 
                 // The current order is replaced only when there is none or it is this same order,
                 // so a different active order is kept.
-                if (App.data.getCurrentOrder() == null || App.data.getCurrentOrder().id == order.id) {
-                    App.data.setCurrentOrder(order);
+                if (App.state.currentOrder == null || App.state.currentOrder.id == order.id) {
+                    App.state.setCurrentOrder(order);
                 }
-                if (App.data.availableOrders != null) {
-                    App.data.removeOrder(order.id, App.data.availableOrders);
+                if (App.state.availableOrders != null) {
+                    App.state.removeOrder(order.id, App.state.availableOrders);
                 }
                 Intent intent = new Intent(this, App.getMainActivityClass());
                 startActivity(intent);

@@ -19,12 +19,7 @@ import com.google.android.material.button.MaterialButton;
 
 import ui.DrawableUtil;
 import ui.ResourceUtils;
-import res.AttrIds;
-import res.ColorIds;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -143,10 +138,10 @@ public class ProposedOrder extends BaseActivity
 
         statusView.setVisibility(order.isStatusVisible() ? View.VISIBLE : View.GONE);
         // The countdown restarts whenever the order's statusCode differs from the last value seen.
-        if (lastOrderId != order.statusCode)
+        if (lastOrderId != order.status)
         {
             secondsLeft = App.state.countdownSeconds;
-            lastOrderId = order.statusCode;
+            lastOrderId = order.status;
         }
 
         if (order.isFinished)
@@ -185,25 +180,25 @@ public class ProposedOrder extends BaseActivity
 
         // The colour is reset first, so only statuses 20 and 18 keep the highlight colour.
         statusText.setTextColor(ResourceUtils.getDefaultTextColor());
-        switch (order.statusCode)
+        switch (order.status)
         {
             case 13:
-                statusText.setText(StringIds.statusPreorder);
+                statusText.setText(R.string.statusPreorder);
                 break;
 
             case 20:
-                statusText.setText(StringIds.statusTime);
-                statusText.setTextColor(getResources().getColor(ColorIds.statusHighlight));
+                statusText.setText(R.string.statusTime);
+                statusText.setTextColor(getResources().getColor(R.color.statusHighlight));
                 break;
 
             case 18:
-                statusText.setText(StringIds.statusProposedBuilding);
-                statusText.setTextColor(getResources().getColor(ColorIds.statusHighlight));
+                statusText.setText(R.string.statusProposedBuilding);
+                statusText.setTextColor(getResources().getColor(R.color.statusHighlight));
                 break;
 
             case 23:
-                String a = getResources().getString(StringIds.statusPreorder);
-                String b = getResources().getString(StringIds.statusInQueue);
+                String a = getResources().getString(R.string.statusPreorder);
+                String b = getResources().getString(R.string.statusInQueue);
                 statusText.setText(a + '\n' + b);
                 break;
 
@@ -273,7 +268,7 @@ public class ProposedOrder extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        Dialogs.log(this, "onBackPressed");
+        Dialogs.debug(this, "onBackPressed");
         // The current order is dropped before the screen closes, so other screens no longer see
         // it.
         App.state.setCurrentOrder(null);
@@ -284,33 +279,33 @@ public class ProposedOrder extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.proposedOrder);
+        setContentView(R.layout.proposedOrder);
 
-        hintText = (TextView)findViewById(IdRes.hintText);
-        actionText = (TextView)findViewById(IdRes.actionText);
-        titleText = (TextView)findViewById(IdRes.titleText);
-        addressText = (TextView)findViewById(IdRes.addressText);
-        priceText = (TextView)findViewById(IdRes.priceText);
-        priceLabel = (TextView)findViewById(IdRes.priceLabel);
-        distanceLabel = (TextView)findViewById(IdRes.distanceLabel);
-        distanceText = (TextView)findViewById(IdRes.distanceText);
-        extraLabel = (TextView)findViewById(IdRes.extraLabel);
-        extraValueText = (TextView)findViewById(IdRes.extraValueText);
-        detailsIconView = (TextView) findViewById(IdRes.detailsIconView);
-        photoIcon = (ImageView)findViewById(IdRes.photoIcon);
+        hintText = (TextView)findViewById(R.id.hintText);
+        actionText = (TextView)findViewById(R.id.actionText);
+        titleText = (TextView)findViewById(R.id.titleText);
+        addressText = (TextView)findViewById(R.id.addressText);
+        priceText = (TextView)findViewById(R.id.priceText);
+        priceLabel = (TextView)findViewById(R.id.priceLabel);
+        distanceLabel = (TextView)findViewById(R.id.distanceLabel);
+        distanceText = (TextView)findViewById(R.id.distanceText);
+        extraLabel = (TextView)findViewById(R.id.extraLabel);
+        extraValueText = (TextView)findViewById(R.id.extraValueText);
+        detailsIconView = (TextView) findViewById(R.id.detailsIconView);
+        photoIcon = (ImageView)findViewById(R.id.photoIcon);
 
-        statusView = (TextView)findViewById(IdRes.statusView);
-        startIcon = (ImageView) findViewById(IdRes.startIcon);
-        startIcon.setImageDrawable(DrawableUtil.tint(DrawableIds.startIcon, ResourceUtils.getColorForAttr(AttrIds.startIconColor)));
-        endIcon = (ImageView)findViewById(IdRes.endIcon);
-        endIcon.setImageDrawable(DrawableUtil.tint(DrawableIds.endIcon, ResourceUtils.getColorForAttr(AttrIds.endIconColor)));
+        statusView = (TextView)findViewById(R.id.statusView);
+        startIcon = (ImageView) findViewById(R.id.startIcon);
+        startIcon.setImageDrawable(DrawableUtil.getTintedDrawable(R.drawable.startIcon, ResourceUtils.getThemeColor(R.attr.startIconColor)));
+        endIcon = (ImageView)findViewById(R.id.endIcon);
+        endIcon.setImageDrawable(DrawableUtil.getTintedDrawable(R.drawable.endIcon, ResourceUtils.getThemeColor(R.attr.endIconColor)));
 
-        orderPhoto = (ImageView) findViewById(IdRes.orderPhoto);
+        orderPhoto = (ImageView) findViewById(R.id.orderPhoto);
 
-        statusText = (TextView)findViewById(IdRes.statusText);
-        detailsText = (TextView)findViewById(IdRes.detailsText);
-        iconA = (ImageView)findViewById(IdRes.iconA);
-        iconB = (ImageView)findViewById(IdRes.iconB);
+        statusText = (TextView)findViewById(R.id.statusText);
+        detailsText = (TextView)findViewById(R.id.detailsText);
+        iconA = (ImageView)findViewById(R.id.iconA);
+        iconB = (ImageView)findViewById(R.id.iconB);
 
         // These views stay invisible until bindOrderDetails sets their visibility.
         distanceLabel.setVisibility(View.INVISIBLE);
@@ -318,9 +313,9 @@ public class ProposedOrder extends BaseActivity
         extraLabel.setVisibility(View.INVISIBLE);
         extraValueText.setVisibility(View.INVISIBLE);
 
-        performButton = (MaterialButton)findViewById(IdRes.performButton);
-        infoLayout = (LinearLayout)findViewById(IdRes.infoLayout);
-        footerText = (TextView)findViewById(IdRes.footerText);
+        performButton = (MaterialButton)findViewById(R.id.performButton);
+        infoLayout = (LinearLayout)findViewById(R.id.infoLayout);
+        footerText = (TextView)findViewById(R.id.footerText);
 
         // If there is no current order at this point, the screen closes at once.
         updateView();
@@ -353,9 +348,9 @@ public class ProposedOrder extends BaseActivity
     } // onResume
 
     @Override
-    public void processMessage(Event message)
+    public void onMessage(Event message)
     {
-        super.processMessage(message);
+        super.onMessage(message);
         if (message.type == 9)
         {
             updateView();
