@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.widget.Toast;
 
+import com.braladex.taxi.activity.CurrentOrder;
 import com.braladex.taxi.activity.MainInet;
 
 import app.network.ConnectionListener;
@@ -12,9 +13,12 @@ import app.network.Event;
 import app.network.TcpClient;
 import app.network.XmlMessage;
 import geo.LocationMonitor;
+import taximeter.Taximeter;
 import xml.XmlUtils;
 
 import org.w3c.dom.Element;
+
+import java.util.Locale;
 
 /** The application: holds the settings, the state and the services every screen shares. */
 public class App extends Application {
@@ -30,6 +34,7 @@ public class App extends Application {
     public static LocationMonitor locator;
     public static Sounds sounds;
     public static Announcer announcer;
+    public static Taximeter taximeter;
 
     private static Context context;
 
@@ -46,6 +51,7 @@ public class App extends Application {
         locator = new LocationMonitor();
         sounds = new Sounds(this);
         announcer = new Announcer(this);
+        taximeter = new Taximeter();
         tcpClient.addListener(new ConnectionListener() {
             @Override
             public void onConnected() {
@@ -98,6 +104,33 @@ public class App extends Application {
 
     public static Class<?> getMainActivityClass() {
         return MainInet.class;
+    }
+
+    public static Class<?> getOrderActivityClass() {
+        return CurrentOrder.class;
+    }
+
+    /** "12.3 км" below 100 km, "151 км" from there. */
+    public static String formatDistance(double km) {
+        return String.format(Locale.US, km < 100 ? "%.1f км" : "%.0f км", km);
+    }
+
+    /** "1:05:09" from an hour on, "5:09" below. */
+    public static String formatDuration(long seconds) {
+        long hours = seconds / 3600;
+        long minutes = seconds / 60 % 60;
+        return hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60)
+                : String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+
+    public static String formatMoney(double money) {
+        return String.format(Locale.US, "%.2f", money);
+    }
+
+    /** A countdown: "05:09", with a minus once the time has passed. */
+    public static String formatTimer(long ms) {
+        long seconds = Math.abs(ms) / 1000;
+        return (ms < 0 ? "-" : "") + String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     public static boolean isDebug() {

@@ -47,6 +47,20 @@ public class AppState {
     public Order currentOrder;
     public ArrayList<Order> orders = new ArrayList<Order>();
     public ArrayList<Order> availableOrders = new ArrayList<Order>();
+    public int selectedOrderId;
+    public ArrayList<Tariff> tariffs = new ArrayList<Tariff>();
+    public boolean askCostOnComplete;
+    public boolean cancelEnabled;
+    public boolean orderActionsEnabled;
+    public int qrPaymentMode;
+    public boolean alwaysShortView;
+    public boolean shortViewActive;
+    public int defaultWaitMinutes = 5;
+    /** The dispatcher's phone. */
+    public String phone;
+    public boolean roadsideOrdersEnabled;
+    public RouteRequest routeRequest;
+    public String paymentUrl;
     /** The order the driver is taking, between ProposedOrder and Interval's reply. */
     public int pendingOrderId;
     public int countdownSeconds = 30;
@@ -150,6 +164,25 @@ public class AppState {
             unlimitDescriptions = XmlUtils.getElements(unlimits, "Unlimit").isEmpty() ? "" : XmlUtils.toXml(unlimits);
         }
         status = XmlUtils.getIntOrDefault(state, "Status", status);
+        Element taken = XmlUtils.getElement(state, "Orders");
+        if (taken != null) {
+            orders = readOrders(taken);
+        }
+        Element tariffList = XmlUtils.getElement(state, "Tariffs");
+        if (tariffList != null) {
+            tariffs.clear();
+            for (Element e : XmlUtils.getElements(tariffList, "Tariff")) {
+                tariffs.add(Tariff.fromElement(e));
+            }
+        }
+        askCostOnComplete = XmlUtils.getIntOrDefault(state, "AskCostOnComplete", askCostOnComplete ? 1 : 0) != 0;
+        cancelEnabled = XmlUtils.getIntOrDefault(state, "CancelEnabled", cancelEnabled ? 1 : 0) != 0;
+        orderActionsEnabled = XmlUtils.getIntOrDefault(state, "OrderActionsEnabled", orderActionsEnabled ? 1 : 0) != 0;
+        qrPaymentMode = XmlUtils.getIntOrDefault(state, "QrPaymentMode", qrPaymentMode);
+        alwaysShortView = XmlUtils.getIntOrDefault(state, "AlwaysShortView", alwaysShortView ? 1 : 0) != 0;
+        defaultWaitMinutes = XmlUtils.getIntOrDefault(state, "DefaultWaitMinutes", defaultWaitMinutes);
+        phone = XmlUtils.getString(state, "Phone", phone);
+        roadsideOrdersEnabled = XmlUtils.getIntOrDefault(state, "RoadsideOrdersEnabled", roadsideOrdersEnabled ? 1 : 0) != 0;
         Element proposed = XmlUtils.getElement(state, "CurrentOrder");
         if (proposed != null) {
             currentOrder = XmlUtils.getElement(proposed, "Order") == null ? null : Order.fromElement(XmlUtils.getElement(proposed, "Order"));
@@ -239,6 +272,59 @@ public class AppState {
             result.add(e.getTextContent());
         }
         return result;
+    }
+
+    /** One of the driver's orders, or null. */
+    public Order findOrder(int id) {
+        for (Order order : orders) {
+            if (order.id == id) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** Another of the driver's orders than the one named, or null. */
+    public Order findSecondOrder(int id) {
+        for (Order order : orders) {
+            if (order.id != id) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** Leaving the orders: none is selected or reported as active any more. */
+    public void resetCurrentOrders() {
+        selectedOrderId = 0;
+        App.activeOrderId = 0;
+    }
+
+    /** The order on the way with the taximeter (meter mode 0, or 1 when enabled), or null. */
+    public Order getTaximeterOrder() {
+        for (Order order : orders) {
+            if (order.status == 3 && (order.meterMode == 0 || order.meterMode == 1 && order.isMeterEnabled())) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** The driver's position as a route point. */
+    public RouteInfo.RoutePoint getCurrentPoint() {
+        RouteInfo.RoutePoint point = new RouteInfo.RoutePoint();
+        point.name = "Текущее местоположение";
+        point.location = App.locator.getStatus();
+        return point;
+    }
+
+    public long millisUntil(long time) {
+        return time - System.currentTimeMillis();
+    }
+
+    /** Asks the server for a fresh state. */
+    public void refresh() {
+        App.tcpClient.sendStatusReport(false);
     }
 
     public void setCurrentOrder(Order order) {

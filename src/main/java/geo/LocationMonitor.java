@@ -9,9 +9,12 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-/** The driver's position, from the location service once the app may read it. */
+import core.App;
+
+/** The driver's position, from the location service once the app may read it; each fix also goes to the taximeter. */
 public class LocationMonitor implements LocationListener {
     private volatile LocationStatus status = new LocationStatus();
+    private volatile LocationFix lastFix;
     private boolean started;
 
     /** Asks for GPS updates; does nothing without the location permission or when already asked. */
@@ -28,12 +31,19 @@ public class LocationMonitor implements LocationListener {
         return status;
     }
 
+    /** The last fix, or null before the first. */
+    public LocationFix getLastFix() {
+        return lastFix;
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         LocationStatus fix = new LocationStatus(location.getLatitude(), location.getLongitude());
         fix.speed = (double) location.getSpeed();
         fix.course = (double) location.getBearing();
         status = fix;
+        lastFix = new LocationFix(fix, Math.round(location.getAccuracy()));
+        App.taximeter.onLocation(fix);
     }
 
     @Override

@@ -23,6 +23,27 @@ public class AlertUtils {
                 .show();
     }
 
+    /** A question with two buttons; either action may be null. */
+    public static void confirm(Context context, String title, String msg, String yesText, String noText,
+                               final Runnable yes, final Runnable no) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
+                .setPositiveButton(yesText, (dialog, which) -> {
+                    if (yes != null) {
+                        yes.run();
+                    }
+                })
+                .setNegativeButton(noText, (dialog, which) -> {
+                    if (no != null) {
+                        no.run();
+                    }
+                })
+                .show();
+    }
+
+    public static void showHtml(Context context, String title, String html) {
+        showDialog(context, title, html, null);
+    }
+
     public static void logException(Exception e) {
         Dialogs.exception(AlertUtils.class, e.getMessage(), e);
     }

@@ -2,6 +2,7 @@ package com.braladex.taxi.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -72,6 +73,18 @@ public class BaseActivity extends AppCompatActivity implements ConnectionListene
     public static void bindOrderInfo(TextView view, Order order) {
         view.setText(order.getComment());
         view.setVisibility(order.hasComment() ? View.VISIBLE : View.GONE);
+    }
+
+    /** The order's price, or nothing when it has none. */
+    public void showFare(TextView view, Order order) {
+        view.setText(order.hasPrice() ? order.getPrice() : "");
+        view.setVisibility(order.hasPrice() ? View.VISIBLE : View.GONE);
+    }
+
+    /** The options menu, emptied for the screen to fill. */
+    public Menu prepareMenu(Menu menu) {
+        menu.clear();
+        return menu;
     }
 
     public void openActivity(Class<?> activity) {

@@ -19,11 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.network.Event;
-import network.ResponseEvent;
+import app.network.XmlMessage;
 
-import util.DrawableUtil;
-import util.ResourceUtils;
-import diagnostics.AlertUtils;
+import ui.DrawableUtil;
+import ui.ResourceUtils;
+import util.AlertUtils;
 import xml.XmlUtils;
 
 import com.braladex.taxi.R;
@@ -82,7 +82,7 @@ public class CancelOrderActivity extends BaseActivity {
                         String reason = possibleReasons[checked];
                         Order order = App.state.findOrder(orderId);
                         if (order != null)
-                            App.client.sendCancelReason(order, reason);
+                            App.tcpClient.sendCancelReason(order, reason);
                         break;
                 }
             }
@@ -140,7 +140,7 @@ public class CancelOrderActivity extends BaseActivity {
             return;
         }
         if (App.state.additionalServices.size() == 0)
-            App.client.sendCancelOrder(order.id, null);
+            App.tcpClient.sendCancelOrder(order.id, null);
         else {
             //Предложим добавить услуги
             Intent intent = new Intent(CancelOrderActivity.this, SelectAddServicesActivity.class);
@@ -175,7 +175,7 @@ public class CancelOrderActivity extends BaseActivity {
         if (! TextUtils.isEmpty(cantOfferWarning))
         {
             // The icon is only ever switched to the alert icon here and is never reset.
-            cancelButton.setIcon(DrawableUtil.getTinted(R.drawable.alert_circle_32px, ResourceUtils.resolveColor(R.attr.iconDangerColor)));
+            cancelButton.setIcon(DrawableUtil.getTintedDrawable(R.drawable.alert_circle_32px, ResourceUtils.getThemeColor(R.attr.iconDangerColor)));
         }
 
         // Setting the params again makes the changed rules take effect.
@@ -205,7 +205,7 @@ public class CancelOrderActivity extends BaseActivity {
         Order order = App.state.findOrder(orderId);
         if (order != null) {
             showReasonButton = order.reasonRequired;
-            showCancelButton = App.state.cancelAllowed && ! order.cancelBlocked;
+            showCancelButton = App.state.cancelEnabled && ! order.cancelBlocked;
         }
         // Neither action is available for this order, so leave the screen.
         if (! (showReasonButton || showCancelButton))
@@ -240,7 +240,7 @@ public class CancelOrderActivity extends BaseActivity {
         cancelButton.setVisibility(View.INVISIBLE);
         // The warnings this request asks for are read in the event 97 handler, which then calls
         // updateButtons to show the buttons again.
-        App.client.requestCancelInfo(order);
+        App.tcpClient.requestCancelInfo(order);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class CancelOrderActivity extends BaseActivity {
     }
 
     @Override
-    public void onEvent(Event event) {
-        super.onEvent(event);
+    public void onMessage(Event event) {
+        super.onMessage(event);
         // Once the order is gone, only event 9 closes the screen, and only after event 99 has
         // reported no deferred fine. All other events are ignored.
         Order o = App.state.findOrder(orderId);
@@ -273,12 +273,12 @@ public class CancelOrderActivity extends BaseActivity {
                     // then show and cancelling is not blocked.
                     beforeCancelWarning =cantOfferWarning = "";
                     try {
-                        ResponseEvent data = (ResponseEvent) event;
+                        XmlMessage data = (XmlMessage) event;
                         Element responseEl = XmlUtils.parse(data.xml);
                         beforeCancelWarning = XmlUtils.getString(responseEl, "beforeCancelWarning", "");
                         cantOfferWarning = XmlUtils.getString(responseEl, "cantOfferWarning", "");
                     } catch (Exception ex){
-                        AlertUtils.handleException(ex);
+                        AlertUtils.logException(ex);
                     }
 
                     messageView.setText(beforeCancelWarning);
@@ -287,13 +287,13 @@ public class CancelOrderActivity extends BaseActivity {
                 break;
             case 99: //Штраф за отмену заказа
                 try {
-                    ResponseEvent data = (ResponseEvent) event;
+                    XmlMessage data = (XmlMessage) event;
                     Element responseEl = XmlUtils.parse(data.xml);
                     // A missing field reads as 0, which means no deferred fine. If parsing fails,
                     // the previous value is kept (true by default).
-                    deferredFine = XmlUtils.getInt(responseEl, "deferredFine", 0) != 0;
+                    deferredFine = XmlUtils.getIntOrDefault(responseEl, "deferredFine", 0) != 0;
                 } catch (Exception ex){
-                    AlertUtils.handleException(ex);
+                    AlertUtils.logException(ex);
                 }
                 // The after-cancel screen opens even when the response could not be parsed.
                 Intent intent=new Intent(this,AfterCancelOrderActivity.class);

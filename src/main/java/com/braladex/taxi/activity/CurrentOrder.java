@@ -45,11 +45,11 @@ import app.network.CostEvent;
 import app.network.Event;
 import app.network.MenuEvent;
 
-import utils.DrawableUtil;
+import ui.DrawableUtil;
 import utils.PhoneParser;
-import utils.ResourceUtils;
+import ui.ResourceUtils;
 
-import alerts.AlertUtils;
+import util.AlertUtils;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -60,7 +60,7 @@ import java.util.TimerTask;
 /**
  * Screen for the order identified by orderId. It shows the order's status, route, timers and
  * taximeter data, plus a second order from findSecondOrder, and it sends status changes through
- * App.server. The fields below are filled in onCreate from the layout that shortView selects.
+ * App.tcpClient. The fields below are filled in onCreate from the layout that shortView selects.
  */
 public class CurrentOrder extends BaseActivity {
 
@@ -174,7 +174,7 @@ public class CurrentOrder extends BaseActivity {
                 break;
 
             case 16:
-                App.server.setReady(true);
+                App.tcpClient.setReady(true);
                 int newStatus = ((MenuEvent) e).status;
                 switch (newStatus) {
                     case 2:
@@ -184,6 +184,7 @@ public class CurrentOrder extends BaseActivity {
                         break;
                     case 3:
                         order.status = newStatus;
+                        if (order.meterMode == 0 || order.meterMode == 1 && order.isMeterEnabled()) App.taximeter.start(order);
                         App.showMessage("Счастливого пути");
                         refreshUi();
                         break;
@@ -218,7 +219,7 @@ public class CurrentOrder extends BaseActivity {
                 if (App.state.askCostOnComplete) {
                     askCost(orderCostValue);
                 } else {
-                    App.server.changeOrderStatus(order.id, 4);
+                    App.tcpClient.changeOrderStatus(order.id, 4);
                 }
                 break;
 
@@ -246,9 +247,9 @@ public class CurrentOrder extends BaseActivity {
                 // A complaint result also updates the order as below
             case 11:
                 // Reached by fall-through from 77 as well as directly.
-                App.server.setReady(true);
+                App.tcpClient.setReady(true);
                 order.status = 11;
-                notifyOrderUpdated(order);
+                applyOrder(order);
                 refreshUi();
                 break;
 
@@ -274,7 +275,7 @@ public class CurrentOrder extends BaseActivity {
                 break;
 
             case menuIdComplaint:
-                App.server.complainAboutOrder(order.id);
+                App.tcpClient.complainAboutOrder(order.id);
                 break;
 
             case menuIdFromOverview:
@@ -416,14 +417,14 @@ public class CurrentOrder extends BaseActivity {
         // payment screen.
         switch (order.status) {
             case 1:
-                App.server.changeOrderStatus(order.id, 2);
+                App.tcpClient.changeOrderStatus(order.id, 2);
                 break;
 
             case 3:
                 // At a stopover the same button resumes the trip instead of completing it.
                 if (order.isAtStopover()) {
-                    App.server.resumeFromStopover(order.id, order.getStopoverIndex());
-                    App.server.setReady(false);
+                    App.tcpClient.resumeFromStopover(order.id, order.getStopoverIndex());
+                    App.tcpClient.setReady(false);
                     break;
                 }
                 // Guards against a double tap that would mark the trip started and then completed
@@ -446,7 +447,7 @@ public class CurrentOrder extends BaseActivity {
                 break;
 
             case 15:
-                App.server.requestCostClarification(order.id, "Уточнить стоимость", "Уточнить стоимость по заказу");
+                App.tcpClient.requestCostClarification(order.id, "Уточнить стоимость", "Уточнить стоимость по заказу");
                 break;
 
             case 26:
@@ -463,7 +464,7 @@ public class CurrentOrder extends BaseActivity {
                 }
                 // Recorded only when the trip is started, for the 3-second check in status 3.
                 lastStatusTapTime = System.currentTimeMillis();
-                App.server.changeOrderStatus(order.id, 3);
+                App.tcpClient.changeOrderStatus(order.id, 3);
                 break;
         }
     }
@@ -480,7 +481,7 @@ public class CurrentOrder extends BaseActivity {
         }
 
         if (order.cost == 0) { // Cost in order is zero, complete without confirmation
-            App.server.finishOrder(order.id);
+            App.tcpClient.finishOrder(order.id);
             finishingOrder = true;
         } else {
             // -1 means no meter cost was obtained. report stays null in that case.
@@ -500,9 +501,9 @@ public class CurrentOrder extends BaseActivity {
                     // separate call. Of those cases, the report is added only when "7.0.0.1634" is
                     // supported.
                     if (!App.state.supportsVersion("7.0.0.2759")) {
-                        App.server.sendTaximeterCost(order, f.cost);
+                        App.tcpClient.sendTaximeterCost(order.id, f.cost);
                         if (App.state.supportsVersion("7.0.0.1634")) {
-                            App.server.sendReport("Данные таксометра", report, 4);
+                            App.tcpClient.sendReport("Данные таксометра", report, 4);
                         }
                     }
                 }
@@ -534,7 +535,7 @@ public class CurrentOrder extends BaseActivity {
                 || order.paymentKind == 5
                 || order.paymentKind == 7)
             status = 26;
-        App.server.sendOrderCost(order.id, status, cost, NY);
+        App.tcpClient.sendOrderCost(order.id, status, cost, NY);
     }
 
     /**
@@ -591,11 +592,11 @@ public class CurrentOrder extends BaseActivity {
         // With fewer than two orders the app returns to Regions, otherwise to the order list.
         // finish() removes this screen in both cases.
         if (App.state.orders.size() < 2) {
-            Dialogs.log(this, "goToRegions");
+            Dialogs.debug(this, "goToRegions");
             Regions.start(this);
         } else {
             // go to CurrentOrdersActivity
-            Dialogs.log(this, "goToCurrentOrders");
+            Dialogs.debug(this, "goToCurrentOrders");
             CurrentOrdersActivity.start(this);
         }
         finish();
@@ -649,7 +650,7 @@ public class CurrentOrder extends BaseActivity {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     callPhone();
                 } else {
-                    AlertUtils.explain(this, "Разрешение",
+                    AlertUtils.showDialog(this, "Разрешение",
                             "Для звонка клиенту программе требуется разрешение на звонки.",
                             new Runnable() {
                                 @Override
@@ -725,9 +726,9 @@ public class CurrentOrder extends BaseActivity {
         registerForContextMenu(phoneText);
 
         pickupIcon = (ImageView) findViewById(2131296579);
-        pickupIcon.setImageDrawable(DrawableUtil.tinted(2131230885, ResourceUtils.getAttrColor(2130969130)));
+        pickupIcon.setImageDrawable(DrawableUtil.getTintedDrawable(2131230885, ResourceUtils.getThemeColor(2130969130)));
         pickupIconSecond = (ImageView) findViewById(2131296580);
-        pickupIconSecond.setImageDrawable(DrawableUtil.tinted(2131230885, ResourceUtils.getAttrColor(2130969130)));
+        pickupIconSecond.setImageDrawable(DrawableUtil.getTintedDrawable(2131230885, ResourceUtils.getThemeColor(2130969130)));
         addressIcon = (ImageView) findViewById(2131296481);
         addressIconSecond = (ImageView) findViewById(2131296482);
 
@@ -808,7 +809,7 @@ public class CurrentOrder extends BaseActivity {
             scrollView.scrollTo(0, 0);
 
         App.state.refresh();
-        App.server.setReady(false);
+        App.tcpClient.setReady(false);
 
         // Cleared so old timer text is not shown before the first tick, 100 ms later.
         pickupTimeView.setText("");
@@ -986,7 +987,7 @@ public class CurrentOrder extends BaseActivity {
 
         // A stopover can be started only during the trip, and not while already at one.
         if (stopoverItem != null)
-            stopoverItem.setVisible(order.stopoverAllowed && order.status == 3 && !order.isAtStopover());
+            stopoverItem.setVisible(order.stopoversEnabled && order.status == 3 && !order.isAtStopover());
 
         // Visible when the order allows cancelling, or when cancelling is enabled globally and a
         // complaint is not allowed.
@@ -1070,7 +1071,7 @@ public class CurrentOrder extends BaseActivity {
         distanceText.setText(String.format(fix.distance < 100 ? "%.1f" : "%.0f", fix.distance) + " км");
 
         // Opaque green while GPS is active, otherwise light grey.
-        meterIcon.setImageDrawable(DrawableUtil.tinted(2131231035,
+        meterIcon.setImageDrawable(DrawableUtil.getTintedDrawable(2131231035,
                 fix.gpsActive ? 0xFF00CC00 : Color.LTGRAY));
         meterIcon.setVisibility(View.VISIBLE);
     }
@@ -1155,9 +1156,9 @@ public class CurrentOrder extends BaseActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        App.server.changeTariffToIntercity(orderId);
+                        App.tcpClient.changeTariffToIntercity(orderId);
                         // Called after the tariff change is requested.
-                        App.server.setReady(false);
+                        App.tcpClient.setReady(false);
                     }
                 }, new Runnable() {
                     @Override
@@ -1175,7 +1176,7 @@ public class CurrentOrder extends BaseActivity {
                     @Override
                     public void run() {
                         // Kind 4 is the QR payment kind. setOrderCost routes it to status 26.
-                        App.server.changePaymentKind(orderId, 4);
+                        App.tcpClient.changePaymentKind(orderId, 4);
                     }
                 }, new Runnable() {
                     @Override
@@ -1258,29 +1259,29 @@ public class CurrentOrder extends BaseActivity {
                 switch (current.status) {
                     case 1:
                         actionButton.setText("На месте");
-                        icon = DrawableUtil.tinted(2131230930, ResourceUtils.getAttrColor(2130969181));
+                        icon = DrawableUtil.getTintedDrawable(2131230930, ResourceUtils.getThemeColor(2130969181));
                         break;
                     case 2:
                     case 25:
                         actionButton.setText("Повёз");
-                        icon = DrawableUtil.tinted(2131230931, ResourceUtils.getAttrColor(2130969183));
+                        icon = DrawableUtil.getTintedDrawable(2131230931, ResourceUtils.getThemeColor(2130969183));
                         break;
                     case 3:
                         if (current.isAtStopover()) {
                             actionButton.setText("Продолжить поездку");
-                            icon = DrawableUtil.tinted(2131230931, ResourceUtils.getAttrColor(2130969183));
+                            icon = DrawableUtil.getTintedDrawable(2131230931, ResourceUtils.getThemeColor(2130969183));
                         } else {
                             actionButton.setText("Выполнил");
-                            icon = DrawableUtil.tinted(2131230884, ResourceUtils.getAttrColor(2130969075));
+                            icon = DrawableUtil.getTintedDrawable(2131230884, ResourceUtils.getThemeColor(2130969075));
                         }
                         break;
                     case 15:
                         actionButton.setText("Уточнить стоимость");
-                        icon = DrawableUtil.tinted(2131230875, ResourceUtils.getAttrColor(2130968943));
+                        icon = DrawableUtil.getTintedDrawable(2131230875, ResourceUtils.getThemeColor(2130968943));
                         break;
                     case 26:
                         actionButton.setText("Выполнил");
-                        icon = DrawableUtil.tinted(2131230884, ResourceUtils.getAttrColor(2130969075));
+                        icon = DrawableUtil.getTintedDrawable(2131230884, ResourceUtils.getThemeColor(2130969075));
                         break;
                     default:
                         actionButton.setVisibility(View.GONE);
@@ -1387,9 +1388,9 @@ public class CurrentOrder extends BaseActivity {
             return;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-            App.server.requestClientCall(order.id);
+            App.tcpClient.requestClientCall(order.id);
         } else {
-            AlertUtils.explain(this, "Разрешение",
+            AlertUtils.showDialog(this, "Разрешение",
                     "Для звонка клиенту программе требуется разрешение на звонки.",
                     new Runnable() {
                         @Override
@@ -1428,7 +1429,7 @@ public class CurrentOrder extends BaseActivity {
             case 4:
                 Order order = App.state.findOrder(orderId);
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && order != null) {
-                    App.server.requestClientCall(order.id);
+                    App.tcpClient.requestClientCall(order.id);
                 }
                 break;
 

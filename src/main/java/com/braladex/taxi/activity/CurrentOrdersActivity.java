@@ -3,8 +3,7 @@ package com.braladex.taxi.activity;
 import core.App;
 import core.Order;
 
-import ui.BaseScreenActivity;
-import ui.OrdersAdapter;
+import adapters.OrdersAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,7 @@ import android.widget.ListView;
 
 import com.braladex.taxi.R;
 
-public class CurrentOrdersActivity extends BaseScreenActivity implements AdapterView.OnItemClickListener {
+public class CurrentOrdersActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
     private ListView listView;
     private OrdersAdapter ordersAdapter;
@@ -46,7 +45,7 @@ public class CurrentOrdersActivity extends BaseScreenActivity implements Adapter
     }
 
     private void refreshOrders() {
-        ordersAdapter.update();
+        ordersAdapter.refresh();
         listView.invalidateViews();
     }
 
@@ -94,6 +93,6 @@ public class CurrentOrdersActivity extends BaseScreenActivity implements Adapter
         // Refreshes at once, then every second via scheduleRefresh.
         refreshOrders();
         scheduleRefresh();
-        App.api.refreshStatus(false);
+        App.tcpClient.sendStatusReport(false);
     }
 }

@@ -2,14 +2,14 @@ package com.braladex.taxi.activity;
 
 import core.App;
 import core.Message2;
-import core.RoutePoint;
+import core.RouteInfo.RoutePoint;
 import core.RouteRequest;
 
 import app.network.Event;
 
-import res.R;
+import com.braladex.taxi.R;
 
-import utils.AlertUtils;
+import util.AlertUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -103,7 +103,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
         MenuItem item = (MenuItem) adapterView.getItemAtPosition(i);
         switch (item.type) {
             case ditMessageTemplate:
-                App.api.sendMessage((Message2) item.payload);
+                App.tcpClient.sendMessage((Message2) item.payload);
                 break;
             case ditCallDisp:
                 // Without a phone number the click does nothing.
@@ -113,7 +113,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
                 // Explains the need first and asks for the permission only after the info dialog.
                 // Request code 5 must match the case in onRequestPermissionsResult.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    AlertUtils.showInfo(this, "Разрешение", "Для совершения звонков программе требуется разрешение на звонки.", new Runnable() {
+                    AlertUtils.showDialog(this, "Разрешение", "Для совершения звонков программе требуется разрешение на звонки.", new Runnable() {
                         @Override
                         public void run() {
                             ActivityCompat.requestPermissions(Dispatcher.this, new String[]{Manifest.permission.CALL_PHONE}, 5);
@@ -124,7 +124,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
                 }
                 break;
             case ditRoadsideOrder:
-                App.api.requestRoadsideOrder();
+                App.tcpClient.requestRoadsideOrder();
                 break;
         }
 
@@ -163,7 +163,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
             // After the toast and onBackPressed, control still runs the code for case 72 and opens
             // OrderOverview.
             case 16:
-                App.showToast("Запрос на отмену заказа принят. Ожидайте ...");
+                App.showMessage("Запрос на отмену заказа принят. Ожидайте ...");
                 onBackPressed();
                 // falls through
 
@@ -187,7 +187,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
                 loadMenu();
                 break;
             case 13:
-                App.showToast("Сообщение отправлено");
+                App.showMessage("Сообщение отправлено");
                 break;
         }
     }

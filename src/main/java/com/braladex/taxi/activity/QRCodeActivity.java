@@ -17,12 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.network.Event;
-import network.PaymentXmlEvent;
+import app.network.XmlMessage;
 
 import xml.XmlUtils;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -86,7 +85,7 @@ public class QRCodeActivity  extends BaseActivity
             Bitmap bitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, actualWidth, 0, 0, actualWidth, actualHeight);
 
-            ImageView imageView = (ImageView)findViewById(IdRes.qrImage);
+            ImageView imageView = (ImageView)findViewById(R.id.qrImage);
             imageView.setImageBitmap(bitmap);
         }
         catch (WriterException e)
@@ -109,11 +108,11 @@ public class QRCodeActivity  extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.qrCode);
+        setContentView(R.layout.qrCode);
 
-        messageText = (TextView)findViewById(IdRes.messageText);
+        messageText = (TextView)findViewById(R.id.messageText);
         messageText.setVisibility(View.VISIBLE);
-        qrImage = (ImageView)findViewById(IdRes.qrImage);
+        qrImage = (ImageView)findViewById(R.id.qrImage);
         qrImage.setVisibility(View.GONE);
 
         Intent intent = getIntent();
@@ -128,14 +127,14 @@ public class QRCodeActivity  extends BaseActivity
         }
         else
         {
-            App.network.requestPayment(orderId, paymentMethod);
+            App.tcpClient.requestPayment(orderId, paymentMethod);
         }
     }
 
     @Override
-    public void processMessage(Event message)
+    public void onMessage(Event message)
     {
-        super.processMessage(message);
+        super.onMessage(message);
 
         // заказ, для которого показывается QR код, не найден
         if (App.state.findOrder(orderId) == null)
@@ -150,8 +149,8 @@ public class QRCodeActivity  extends BaseActivity
             String payUrl = null;
             try
             {
-                Element root = XmlUtils.parse(((PaymentXmlEvent)message).xml);
-                payUrl = XmlUtils.getChildText(root, "PayUrl");
+                Element root = XmlUtils.parse(((XmlMessage)message).xml);
+                payUrl = XmlUtils.getString(root, "PayUrl");
             }
             catch(Exception e)
             {

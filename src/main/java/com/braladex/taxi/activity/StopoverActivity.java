@@ -8,10 +8,9 @@ import app.network.Event;
 
 import geo.LocationFix;
 
-import location.LocationStatus;
+import geo.LocationStatus;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.braladex.taxi.R;
 
 import util.AlertUtils;
 
@@ -44,7 +43,7 @@ public class StopoverActivity extends BaseActivity implements AdapterView.OnItem
             if (i==null) return;
             orderId =i.getIntExtra("orderId",0);
         }catch(Exception e){
-            AlertUtils.log(e);
+            AlertUtils.logException(e);
         }
     }
 
@@ -100,8 +99,8 @@ public class StopoverActivity extends BaseActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readOrderId();
-        setContentView(LayoutIds.stopover);
-        listView = (ListView) findViewById(IdRes.listView);
+        setContentView(R.layout.stopover);
+        listView = (ListView) findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
     }
 
@@ -129,8 +128,8 @@ public class StopoverActivity extends BaseActivity implements AdapterView.OnItem
         StopoverAdapter.StopoverItem item = (StopoverAdapter.StopoverItem) parent.getItemAtPosition(position);
 
         if (item.locked) return; // заблокированные пункты не выбираются
-        LocationStatus status = App.locationMonitor.getStatus();
-        if (item.insertion && status.isUnknown()) {
+        LocationStatus status = App.locator.getStatus();
+        if (item.insertion && status.isEmpty()) {
             App.showMessage("Местоположение не определено. Для добавления остановки необходимы данные о текущем местоположении");
             return;
         }
@@ -142,24 +141,24 @@ public class StopoverActivity extends BaseActivity implements AdapterView.OnItem
         int mode =-1;
         // mode stays -1 unless the order status is 0, or 1 and confirmed, and a last fix exists.
         if (order.status==0||(order.status==1 && order.isConfirmed())) {
-            LocationFix fix = App.locationSource.getLastFix();
+            LocationFix fix = App.locator.getLastFix();
             if (fix!=null)
                 mode = fix.accuracy;
         }
 
 
-        App.server.addStopover(orderId, item.index, item.insertion, App.locationMonitor.getStatus(), mode);
+        App.tcpClient.addStopover(orderId, item.index, item.insertion, App.locator.getStatus(), mode);
 
         clickLocked = true;
-        App.server.requestState(false);
+        App.tcpClient.sendStatusReport(false);
         // Rebuilds the list right away. This also closes the screen if the order no longer allows
         // stopovers.
         refreshList();
     }
 
     @Override
-    public boolean onMessageHandled(Event msg) {
-        super.onMessage(msg);
+    public boolean handleMessage(Event msg) {
+        super.handleMessage(msg);
         switch (msg.type) {
             case 88:
                 this.onBackPressed();

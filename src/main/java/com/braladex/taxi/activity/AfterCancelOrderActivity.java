@@ -1,0 +1,5 @@
+package com.braladex.taxi.activity;
+
+/** After an order is cancelled; opened with deferredFine. */
+public class AfterCancelOrderActivity extends PlainActivity {
+}
