@@ -48,7 +48,7 @@ public class ChooseTimeTableActionActivity extends BaseActivity {
     }
 
     /**
-     * Status 0 stores the trip as selectedTrip and opens the interval screen. Any other status
+     * Status 0 stores the trip as currentTrip and opens the interval screen. Any other status
      * asks for confirmation and then sends a session update. Status 4 adds an early-change warning
      * to the prompt.
      */

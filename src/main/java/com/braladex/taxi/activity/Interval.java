@@ -106,7 +106,7 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
 
     /**
      * Clears the pending payment or purchase for the given order state and ends paymentInProgress.
-     * Other states leave both untouched. State 20 clears the purchase here even though handleEvent
+     * Other states leave both untouched. State 20 clears the purchase here even though handleMessage
      * does not redirect on it.
      */
     private void resetOrderState(Order order) {

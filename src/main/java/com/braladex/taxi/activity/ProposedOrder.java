@@ -137,7 +137,7 @@ public class ProposedOrder extends BaseActivity
         }
 
         statusView.setVisibility(order.isStatusVisible() ? View.VISIBLE : View.GONE);
-        // The countdown restarts whenever the order's statusCode differs from the last value seen.
+        // The countdown restarts whenever the order's status differs from the last value seen.
         if (lastOrderId != order.status)
         {
             secondsLeft = App.state.countdownSeconds;
