@@ -183,6 +183,16 @@ public class AppState {
         defaultWaitMinutes = XmlUtils.getIntOrDefault(state, "DefaultWaitMinutes", defaultWaitMinutes);
         phone = XmlUtils.getString(state, "Phone", phone);
         roadsideOrdersEnabled = XmlUtils.getIntOrDefault(state, "RoadsideOrdersEnabled", roadsideOrdersEnabled ? 1 : 0) != 0;
+        Element services = XmlUtils.getElement(state, "AdditionalServices");
+        if (services != null) {
+            additionalServices.clear();
+            for (Element e : XmlUtils.getElements(services, "Service")) {
+                Choice service = new Choice();
+                service.id = XmlUtils.getInt(e, "Id");
+                service.name = XmlUtils.getString(e, "Name", "");
+                additionalServices.add(service);
+            }
+        }
         Element proposed = XmlUtils.getElement(state, "CurrentOrder");
         if (proposed != null) {
             currentOrder = XmlUtils.getElement(proposed, "Order") == null ? null : Order.fromElement(XmlUtils.getElement(proposed, "Order"));

@@ -251,6 +251,15 @@ public class OrdersTest extends StubTest {
         waitFor(screen::isFinishing);
         assertEquals(1, stub.received(98).get(0).fields.get(23));
 
+        App.state.load(xml.XmlUtils.parse("<State><AdditionalServices><Service><Id>4</Id><Name>Багаж</Name></Service></AdditionalServices></State>"));
+        CancelOrderActivity offer = cancelScreen();
+        waitFor(() -> stub.received(97).size() == 3 && offer.findViewById(R.id.cancelButton).getVisibility() == View.VISIBLE);
+        offer.findViewById(R.id.cancelButton).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent services = shadowOf(offer).getNextStartedActivity();
+        assertEquals(SelectAddServicesActivity.class.getName(), services.getComponent().getClassName());
+        assertEquals(2, services.getIntExtra("mode", 0));
+
         reply("99.xml", "<Info><deferredFine>1</deferredFine></Info>");
         CancelOrderActivity reason = cancelScreen();
         reason.findViewById(R.id.reasonButton).performClick();
