@@ -153,10 +153,10 @@ public class AppState {
     public void load(Element state) throws Exception {
         sessionId = XmlUtils.getIntOrDefault(state, "SessionId", sessionId);
         userId = XmlUtils.getIntOrDefault(state, "UserId", userId);
-        shiftsEnabled = XmlUtils.getIntOrDefault(state, "ShiftsEnabled", shiftsEnabled ? 1 : 0) != 0;
+        shiftsEnabled = readFlag(state, "ShiftsEnabled", shiftsEnabled);
         brigadierPhone = XmlUtils.getString(state, "BrigadierPhone", brigadierPhone);
         currency = XmlUtils.getString(state, "Currency", currency);
-        transfersEnabled = XmlUtils.getIntOrDefault(state, "TransfersEnabled", transfersEnabled ? 1 : 0) != 0;
+        transfersEnabled = readFlag(state, "TransfersEnabled", transfersEnabled);
         commissionPercent = XmlUtils.getIntOrDefault(state, "CommissionPercent", commissionPercent);
         commissionFixed = XmlUtils.getIntOrDefault(state, "CommissionFixed", commissionFixed);
         Element unlimits = XmlUtils.getElement(state, "UnlimitDescriptions");
@@ -175,14 +175,14 @@ public class AppState {
                 tariffs.add(Tariff.fromElement(e));
             }
         }
-        askCostOnComplete = XmlUtils.getIntOrDefault(state, "AskCostOnComplete", askCostOnComplete ? 1 : 0) != 0;
-        cancelEnabled = XmlUtils.getIntOrDefault(state, "CancelEnabled", cancelEnabled ? 1 : 0) != 0;
-        orderActionsEnabled = XmlUtils.getIntOrDefault(state, "OrderActionsEnabled", orderActionsEnabled ? 1 : 0) != 0;
+        askCostOnComplete = readFlag(state, "AskCostOnComplete", askCostOnComplete);
+        cancelEnabled = readFlag(state, "CancelEnabled", cancelEnabled);
+        orderActionsEnabled = readFlag(state, "OrderActionsEnabled", orderActionsEnabled);
         qrPaymentMode = XmlUtils.getIntOrDefault(state, "QrPaymentMode", qrPaymentMode);
-        alwaysShortView = XmlUtils.getIntOrDefault(state, "AlwaysShortView", alwaysShortView ? 1 : 0) != 0;
+        alwaysShortView = readFlag(state, "AlwaysShortView", alwaysShortView);
         defaultWaitMinutes = XmlUtils.getIntOrDefault(state, "DefaultWaitMinutes", defaultWaitMinutes);
         phone = XmlUtils.getString(state, "Phone", phone);
-        roadsideOrdersEnabled = XmlUtils.getIntOrDefault(state, "RoadsideOrdersEnabled", roadsideOrdersEnabled ? 1 : 0) != 0;
+        roadsideOrdersEnabled = readFlag(state, "RoadsideOrdersEnabled", roadsideOrdersEnabled);
         Element services = XmlUtils.getElement(state, "AdditionalServices");
         if (services != null) {
             additionalServices.clear();
@@ -216,7 +216,7 @@ public class AppState {
             regionInfo = RegionItem.fromElement(region);
         }
         regionId = XmlUtils.getIntOrDefault(state, "RegionId", regionId);
-        plannedWorkEnd = XmlUtils.getIntOrDefault(state, "PlannedWorkEnd", plannedWorkEnd ? 1 : 0) != 0;
+        plannedWorkEnd = readFlag(state, "PlannedWorkEnd", plannedWorkEnd);
 
         Element chat = XmlUtils.getElement(state, "ChatMessages");
         if (chat != null) {
@@ -228,7 +228,7 @@ public class AppState {
             chatUpdated = true;
         }
         chatMessageCount = XmlUtils.getIntOrDefault(state, "ChatMessageCount", chatMessageCount);
-        chatActive = XmlUtils.getIntOrDefault(state, "ChatActive", chatActive ? 1 : 0) != 0;
+        chatActive = readFlag(state, "ChatActive", chatActive);
         Element templates = XmlUtils.getElement(state, "ChatTemplates");
         if (templates != null) {
             chatTemplates = readStrings(templates);
@@ -258,6 +258,11 @@ public class AppState {
                 leaderboard.add(new NameValue(XmlUtils.getString(item, "Name", ""), XmlUtils.getString(item, "Value", "")));
             }
         }
+    }
+
+    /** A 0/1 child as a flag; the current value when the child is absent. */
+    private static boolean readFlag(Element state, String name, boolean current) {
+        return XmlUtils.getIntOrDefault(state, name, current ? 1 : 0) != 0;
     }
 
     private static ArrayList<Message2> readMessages(Element list) {

@@ -54,10 +54,6 @@ public class Settings {
         return preferences.getInt("statusInterval", 60);
     }
 
-    public void setStatusInterval(int seconds) {
-        preferences.edit().putInt("statusInterval", seconds).apply();
-    }
-
     public String getLogin() {
         return get("login");
     }

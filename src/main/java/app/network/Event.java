@@ -12,8 +12,4 @@ public class Event {
     public boolean isError() {
         return errorCode != 0;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }
