@@ -61,6 +61,8 @@ public class AppState {
     public boolean roadsideOrdersEnabled;
     public RouteRequest routeRequest;
     public String paymentUrl;
+    /** The order paymentUrl was fetched for. */
+    public int paymentUrlOrderId;
     /** The order the driver is taking, between ProposedOrder and Interval's reply. */
     public int pendingOrderId;
     public int countdownSeconds = 30;
@@ -221,11 +223,14 @@ public class AppState {
         Element chat = XmlUtils.getElement(state, "ChatMessages");
         if (chat != null) {
             for (Message2 message : readMessages(chat)) {
-                chatMessages.removeIf(m -> m.id == message.id);
+                // A message already held with the same text leaves chatUpdated as it is.
+                if (!chatMessages.removeIf(m -> m.id == message.id && m.text.equals(message.text))) {
+                    chatMessages.removeIf(m -> m.id == message.id);
+                    chatUpdated = true;
+                }
                 chatMessages.add(message);
             }
             chatMessages.sort(Comparator.comparingInt(m -> m.id));
-            chatUpdated = true;
         }
         chatMessageCount = XmlUtils.getIntOrDefault(state, "ChatMessageCount", chatMessageCount);
         chatActive = readFlag(state, "ChatActive", chatActive);

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -51,12 +52,14 @@ public class ConfigPagerAdapter extends FragmentPagerAdapter {
             View view = inflater.inflate(R.layout.settings_page, container, false);
             EditText first = view.findViewById(R.id.firstField);
             EditText second = view.findViewById(R.id.secondField);
+            TextView firstLabel = view.findViewById(R.id.firstLabel);
+            TextView secondLabel = view.findViewById(R.id.secondLabel);
             if (requireArguments().getInt("page") == 0) {
-                bind(first, "Идентификатор такси", App.settings.getTaxiId(), App.settings::setTaxiId);
-                bind(second, "Адреса серверов (адрес:порт)", App.settings.getServers(), App.settings::setServers);
+                bind(firstLabel, first, "Идентификатор такси", App.settings.getTaxiId(), App.settings::setTaxiId);
+                bind(secondLabel, second, "Адреса серверов (адрес:порт)", App.settings.getServers(), App.settings::setServers);
             } else {
-                bind(first, "Логин", App.settings.getLogin(), App.settings::setLogin);
-                bind(second, "Пароль", App.settings.getPassword(), App.settings::setPassword);
+                bind(firstLabel, first, "Логин", App.settings.getLogin(), App.settings::setLogin);
+                bind(secondLabel, second, "Пароль", App.settings.getPassword(), App.settings::setPassword);
                 second.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
             return view;
@@ -66,7 +69,9 @@ public class ConfigPagerAdapter extends FragmentPagerAdapter {
             void set(String value);
         }
 
-        private static void bind(EditText field, String hint, String value, final Setter setter) {
+        /** The label keeps saying what the field is once the hint has gone. */
+        private static void bind(TextView label, EditText field, String hint, String value, final Setter setter) {
+            label.setText(hint);
             field.setHint(hint);
             field.setText(value);
             field.addTextChangedListener(new TextWatcher() {

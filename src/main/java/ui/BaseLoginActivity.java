@@ -23,11 +23,17 @@ public class BaseLoginActivity extends BaseActivity {
         taxiIdField = findViewById(R.id.taxiIdField);
         loginField = findViewById(R.id.loginField);
         passwordField = findViewById(R.id.passwordField);
+        findViewById(R.id.loginButton).setOnClickListener(v -> login());
+        findViewById(R.id.settingsButton).setOnClickListener(v -> openActivity(Config.class));
+    }
+
+    /** The fields show what the settings hold each time, also after Config changed them. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         taxiIdField.setText(App.settings.getTaxiId());
         loginField.setText(App.settings.getLogin());
         passwordField.setText(App.settings.getPassword());
-        findViewById(R.id.loginButton).setOnClickListener(v -> login());
-        findViewById(R.id.settingsButton).setOnClickListener(v -> openActivity(Config.class));
     }
 
     private void login() {

@@ -319,6 +319,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
                     App.settings.setPassword("");
                     App.settings.setDriverNumber(0);
                     App.settings.setToken("");
+                    App.settings.setAutoLogin(false);
                     requestDisconnect();
                 }
                 // Listeners are asked in registration order; the first one that returns true

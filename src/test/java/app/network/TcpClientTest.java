@@ -35,7 +35,7 @@ public class TcpClientTest extends StubTest {
     }
 
     @Test
-    public void wrongPasswordGivesError12AndClearsTheStoredLogin() {
+    public void wrongPasswordGivesError12ClearsTheStoredLoginAndLogsInNoMore() {
         App.settings.setToken("");
         App.settings.setPassword("wrong");
         App.tcpClient.start2();
@@ -46,6 +46,11 @@ public class TcpClientTest extends StubTest {
         assertEquals("", App.settings.getPassword());
         assertEquals("", App.settings.getToken());
         assertFalse(App.tcpClient.isLoggedIn());
+
+        waitFor(() -> stub.received(25).size() == 2);
+        settle();
+        assertEquals(1, stub.received(2).size());
+        assertEquals(1, errors.size());
     }
 
     @Test

@@ -195,6 +195,8 @@ public class DriverIncomeActivity extends BaseActivity {
             App.state.selectedDate = DateUtils.startOfDay(Calendar.getInstance().getTime());
 
         calendarView = findViewById(R.id.calendarView);
+        // Hidden here, not in the layout: the month view inside would take a "gone" from there.
+        calendarView.setVisibility(View.GONE);
         setupCalendar();
         ImageView dateImage = findViewById(R.id.income_date_icon);
         dateImage.setImageDrawable(DrawableUtil.getTintedDrawable(R.drawable.ic_calendar, getResources().getColor(R.color.icon_tint)));

@@ -120,8 +120,8 @@ public class QRCodeActivity  extends BaseActivity
         orderId = (Integer)intent.getSerializableExtra("orderId");
         paymentMethod = (Integer)intent.getSerializableExtra("paymentMethod");
 
-        // A URL cached by an earlier response is shown without a new request.
-        if (!TextUtils.isEmpty(App.state.paymentUrl))
+        // A URL cached by an earlier response for this order is shown without a new request.
+        if (!TextUtils.isEmpty(App.state.paymentUrl) && App.state.paymentUrlOrderId == orderId)
         {
             showQrCode(App.state.paymentUrl);
         }
@@ -161,6 +161,7 @@ public class QRCodeActivity  extends BaseActivity
             // The URL is cached in the shared state, so reopening this screen shows the code
             // without a new request.
             App.state.paymentUrl = payUrl;
+            App.state.paymentUrlOrderId = orderId;
             showQrCode(payUrl);
         }
     }

@@ -36,6 +36,8 @@ public class StopoverAdapter extends ArrayAdapter<StopoverAdapter.StopoverItem> 
         TextView text = (TextView) view;
         text.setText(item.insertion ? "+ Остановка здесь" : item.address);
         text.setEnabled(!item.locked);
+        // Greyed, since the theme's text colour does not change with the enabled state.
+        text.setAlpha(item.locked ? 0.38f : 1f);
         return view;
     }
 }

@@ -148,7 +148,7 @@ public class Transfer extends BaseActivity {
                         if (App.state.commissionPercent != 0) { // комиссия процентная
                             // The commission is rounded up. For example, 5% of 250 is ceil(12.5) =
                             // 13, so 237 is credited.
-                            int amount = (int) (sum - Math.ceil(App.state.commissionPercent / 100.0 * sum));
+                            int amount = (int) (sum - Math.ceil(App.state.commissionPercent * (long) sum / 100.0));
                             format += ", будет зачислено " + amount + App.state.currency;
                             res = true;
                         } else { // комиссия фиксированная

@@ -3,20 +3,18 @@ package com.braladex.taxi.gui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import utils.DateUtils;
-
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
 
-/** A month calendar that reports a tap on a day that carries an event. */
+/**
+ * A month calendar that reports every tapped day; its listener judges whether the day can be
+ * chosen. The platform calendar draws no marks, so the days given to addEvent are not shown.
+ */
 public class CalendarView extends android.widget.CalendarView {
 
     public interface OnEventClickedListener {
         void onEventClicked(Calendar dateClicked);
     }
 
-    private final Set<Long> eventDays = new HashSet<Long>();
     private OnEventClickedListener listener;
 
     public CalendarView(Context context, AttributeSet attrs) {
@@ -25,7 +23,7 @@ public class CalendarView extends android.widget.CalendarView {
             Calendar date = Calendar.getInstance();
             date.clear();
             date.set(year, month, day);
-            if (listener != null && eventDays.contains(date.getTimeInMillis())) {
+            if (listener != null) {
                 listener.onEventClicked(date);
             }
         });
@@ -35,9 +33,8 @@ public class CalendarView extends android.widget.CalendarView {
         setDate(date.getTimeInMillis());
     }
 
-    /** Marks the day that the time falls on. */
+    /** A day that carries an event; the platform calendar has no way to mark it. */
     public void addEvent(long time) {
-        eventDays.add(DateUtils.startOfDay(new java.util.Date(time)).getTime());
     }
 
     public void setOnEventClickedListener(OnEventClickedListener listener) {

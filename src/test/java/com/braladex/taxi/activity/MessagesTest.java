@@ -69,6 +69,7 @@ public class MessagesTest extends StubTest {
     @Test
     public void chatListsSendsAddsTemplatesAndLoadsOlderMessages() throws Exception {
         reply("78.xml", CHAT);
+        reply("79.xml", CHAT);
         login();
         Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
         ListView list = chat.findViewById(R.id.chatList);
@@ -91,8 +92,10 @@ public class MessagesTest extends StubTest {
         assertEquals("Еду на месте", stub.received(80).get(0).fields.get(22));
         assertEquals("", input.getText().toString());
 
-        shadowOf(list).getOnScrollListener().onScroll(list, 0, 2, 2);
+        // The list at its top asks for older messages; a reply that changes nothing asks no more.
         waitFor(() -> stub.received(79).size() == 1);
+        settle();
+        assertEquals(1, stub.received(79).size());
     }
 
     @Test

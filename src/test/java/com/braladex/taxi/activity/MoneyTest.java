@@ -72,6 +72,10 @@ public class MoneyTest extends StubTest {
         assertEquals("Перевести", action.getText().toString());
         assertEquals("500₽", text(screen, R.id.balance));
         assertEquals("Комиссия 5%, будет зачислено 237₽", commissionFor(screen, "250"));
+        App.state.commissionPercent = 7;
+        assertEquals("Комиссия 7%, будет зачислено 279₽", commissionFor(screen, "300"));
+        commissionFor(screen, "12345678901");
+        assertEquals("123456789", text(screen, R.id.sumInput));
         App.state.commissionPercent = 0;
         App.state.commissionFixed = 30;
         assertEquals("Комиссия 30₽. Введённая сумма меньше комиссии", commissionFor(screen, "20"));

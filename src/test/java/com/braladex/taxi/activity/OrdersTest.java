@@ -299,31 +299,36 @@ public class OrdersTest extends StubTest {
         assertEquals(true, stub.received(88).get(0).fields.get(21));
     }
 
-    private QRCodeActivity qrScreen() {
-        Intent intent = new Intent().putExtra("orderId", Integer.valueOf(1)).putExtra("paymentMethod", Integer.valueOf(4));
+    private QRCodeActivity qrScreen(int orderId) {
+        Intent intent = new Intent().putExtra("orderId", Integer.valueOf(orderId)).putExtra("paymentMethod", Integer.valueOf(4));
         return Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
     }
 
     @Test
     public void qrCodeIsRequestedShownAndCached() throws Exception {
-        loginWith("<Orders>" + order(1, 26, "") + "</Orders>");
+        loginWith("<Orders>" + order(1, 26, "") + order(2, 26, "") + "</Orders>");
         reply("94.err", "5 Нет связи с банком");
-        QRCodeActivity failed = qrScreen();
+        QRCodeActivity failed = qrScreen(1);
         waitFor(() -> text(failed, R.id.messageText).equals("Ошибка при получении QR кода!"));
 
         java.nio.file.Files.delete(replies.resolve("94.err"));
         reply("94.xml", "<Payment><PayUrl>https://pay.example/1</PayUrl></Payment>");
-        QRCodeActivity screen = qrScreen();
+        QRCodeActivity screen = qrScreen(1);
         ImageView image = screen.findViewById(R.id.qrImage);
         waitFor(() -> image.getVisibility() == View.VISIBLE);
         assertEquals(4, stub.received(94).get(1).fields.get(151));
         assertNotNull(image.getDrawable());
         assertEquals("https://pay.example/1", App.state.paymentUrl);
 
-        QRCodeActivity cached = qrScreen();
+        QRCodeActivity cached = qrScreen(1);
         assertEquals(View.VISIBLE, cached.findViewById(R.id.qrImage).getVisibility());
         settle();
         assertEquals(2, stub.received(94).size());
+
+        reply("94.xml", "<Payment><PayUrl>https://pay.example/2</PayUrl></Payment>");
+        qrScreen(2);
+        waitFor(() -> "https://pay.example/2".equals(App.state.paymentUrl));
+        assertEquals(2, stub.received(94).get(2).fields.get(23));
     }
 
     @Test
