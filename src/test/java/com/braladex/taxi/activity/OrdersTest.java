@@ -251,7 +251,8 @@ public class OrdersTest extends StubTest {
         waitFor(screen::isFinishing);
         assertEquals(1, stub.received(98).get(0).fields.get(23));
 
-        App.state.load(xml.XmlUtils.parse("<State><AdditionalServices><Service><Id>4</Id><Name>Багаж</Name></Service></AdditionalServices></State>"));
+        App.state.load(xml.XmlUtils.parse("<State><AdditionalServices><Service><Id>4</Id><Name>Багаж</Name></Service>"
+                + "<Service><Id>5</Id><Name>Кресло</Name></Service><Service><Id>6</Id><Name>Животное</Name></Service></AdditionalServices></State>"));
         CancelOrderActivity offer = cancelScreen();
         waitFor(() -> stub.received(97).size() == 3 && offer.findViewById(R.id.cancelButton).getVisibility() == View.VISIBLE);
         offer.findViewById(R.id.cancelButton).performClick();
@@ -259,6 +260,19 @@ public class OrdersTest extends StubTest {
         Intent services = shadowOf(offer).getNextStartedActivity();
         assertEquals(SelectAddServicesActivity.class.getName(), services.getComponent().getClassName());
         assertEquals(2, services.getIntExtra("mode", 0));
+        SelectAddServicesActivity choice = Robolectric.buildActivity(SelectAddServicesActivity.class, services).setup().get();
+        ListView list = choice.findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        row.performClick();
+        row.performClick();
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("Кресло", ((TextView) row.findViewById(R.id.trip_label_summary)).getText().toString());
+        assertEquals("Предпочтительно", ((TextView) row.findViewById(R.id.choice_label_state)).getText().toString());
+        choice.findViewById(R.id.actionButton).performClick();
+        waitFor(choice::isFinishing);
+        assertEquals(5, ((int[]) stub.received(98).get(1).fields.get(157))[0]);
+        assertEquals(1, ((int[]) stub.received(98).get(1).fields.get(157)).length);
 
         reply("99.xml", "<Info><deferredFine>1</deferredFine></Info>");
         CancelOrderActivity reason = cancelScreen();

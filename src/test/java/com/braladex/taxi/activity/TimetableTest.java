@@ -204,5 +204,21 @@ public class TimetableTest extends StubTest {
         assertEquals(SelectTariffStatusActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(23, next.getIntExtra("startHour", -1));
         assertEquals(4, next.getIntExtra("endHour", -1));
+
+        reply("102.err", "5 Смена заполнена");
+        screen.onPause();
+        SelectTariffStatusActivity sign = Robolectric.buildActivity(SelectTariffStatusActivity.class, next).setup().get();
+        View send = sign.findViewById(R.id.actionButton);
+        send.performClick();
+        assertFalse(send.isEnabled());
+        waitFor(send::isEnabled);
+        assertEquals("Смена заполнена", ShadowToast.getTextOfLatestToast());
+        java.nio.file.Files.delete(replies.resolve("102.err"));
+        send.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(((String) stub.received(102).get(1).fields.get(40)).contains("<SessionDate>5000</SessionDate>"
+                + "<SessionType>3</SessionType><IsRemoved>0</IsRemoved><StartWorkH>23</StartWorkH><EndWorkH>4</EndWorkH>"));
+        assertEquals("Заявка принята.", shadowOf(confirm()).getMessage().toString());
+        assertEquals(DriverTimeTable.class.getName(), shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
     }
 }
