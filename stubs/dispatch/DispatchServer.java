@@ -44,7 +44,7 @@ public class DispatchServer {
     }
 
     public String name = "Stand-in dispatch";
-    public String version = "7.0.0.2273";
+    public String version = "7.0.0.4022";
     public String login = "";
     public String password = "";
     public String token = "";

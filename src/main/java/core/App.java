@@ -2,11 +2,14 @@ package core;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.widget.Toast;
 
 import com.braladex.taxi.activity.CurrentOrder;
 import com.braladex.taxi.activity.MainInet;
+import com.braladex.taxi.activity.NewMessages;
+import com.braladex.taxi.activity.ProposedOrder;
 
 import app.network.ConnectionListener;
 import app.network.Event;
@@ -88,10 +91,27 @@ public class App extends Application {
             Element root = XmlUtils.parse(xml);
             if ("State".equals(root.getNodeName())) {
                 state.load(root);
+                openNews();
             }
         } catch (Exception e) {
             Dialogs.exception(App.class, "State reply", e);
         }
+    }
+
+    /** Over whatever screen is in front: a proposed order not yet shown, and new messages. */
+    private static void openNews() {
+        if (state.currentOrder != null && state.currentOrder.id != state.shownOrderId) {
+            state.shownOrderId = state.currentOrder.id;
+            open(ProposedOrder.class);
+        }
+        if (!state.newMessages.isEmpty() && !state.newMessagesShown) {
+            state.setNewMessagesShown(true);
+            open(NewMessages.class);
+        }
+    }
+
+    private static void open(Class<?> screen) {
+        context.startActivity(new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static Context getContext() {

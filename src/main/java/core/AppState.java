@@ -45,6 +45,8 @@ public class AppState {
 
     /** The order proposed to the driver, shown by ProposedOrder. */
     public Order currentOrder;
+    /** The proposed order App last opened ProposedOrder for, so that each is opened once. */
+    public int shownOrderId;
     public ArrayList<Order> orders = new ArrayList<Order>();
     public ArrayList<Order> availableOrders = new ArrayList<Order>();
     public int selectedOrderId;
@@ -131,12 +133,20 @@ public class AppState {
         try {
             String saved = preferences.getString("customSettings", "");
             if (!saved.isEmpty()) {
-                for (Node n = XmlUtils.parse(saved).getFirstChild(); n != null; n = n.getNextSibling()) {
-                    customSettings.values.put(n.getNodeName(), n.getTextContent());
-                }
+                readCustomSettings(XmlUtils.parse(saved));
             }
         } catch (Exception e) {
             Dialogs.exception(this, "Saved custom settings", e);
+        }
+    }
+
+    /** A child element per value: its name and its text. */
+    private void readCustomSettings(Element settings) {
+        customSettings.values.clear();
+        for (Node n = settings.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                customSettings.values.put(n.getNodeName(), n.getTextContent());
+            }
         }
     }
 
@@ -218,6 +228,10 @@ public class AppState {
             regionInfo = RegionItem.fromElement(region);
         }
         regionId = XmlUtils.getIntOrDefault(state, "RegionId", regionId);
+        Element custom = XmlUtils.getElement(state, "CustomSettings");
+        if (custom != null) {
+            readCustomSettings(custom);
+        }
         plannedWorkEnd = readFlag(state, "PlannedWorkEnd", plannedWorkEnd);
 
         Element chat = XmlUtils.getElement(state, "ChatMessages");

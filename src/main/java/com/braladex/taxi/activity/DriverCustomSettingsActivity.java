@@ -6,17 +6,33 @@ import core.CustomSettings;
 import com.braladex.taxi.R;
 
 import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import java.util.Map;
 
 public class DriverCustomSettingsActivity extends BaseActivity {
 
     public CustomSettings settings = new CustomSettings();
 
+    /** Each switch's value back into settings: "1" when on, else "0". */
     void saveSettings() {
-
+        LinearLayout list = findViewById(R.id.settingsList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Switch value = (Switch) list.getChildAt(i);
+            settings.values.put(value.getText().toString(), value.isChecked() ? "1" : "0");
+        }
     }
 
+    /** A switch for each value, labelled with its name, on for "1". */
     void loadSettings() {
-
+        LinearLayout list = findViewById(R.id.settingsList);
+        for (Map.Entry<String, String> value : settings.values.entrySet()) {
+            Switch view = new Switch(this);
+            view.setText(value.getKey());
+            view.setChecked("1".equals(value.getValue()));
+            list.addView(view);
+        }
     }
 
     /**

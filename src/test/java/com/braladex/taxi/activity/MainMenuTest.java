@@ -108,6 +108,56 @@ public class MainMenuTest extends StubTest {
         assertNull(App.state.timetable);
     }
 
+    private static String order(int id) {
+        return "<Order><Id>" + id + "</Id><Status>2</Status><Title>Заказ " + id + "</Title>"
+                + "<Route><Point><Address>Ленина, " + id + "</Address></Point></Route></Order>";
+    }
+
+    /** Taps a row of a plain list screen and returns the name of the screen it opened. */
+    private static String tapRow(android.app.Activity screen, int position) {
+        ListView list = screen.findViewById(R.id.list_view);
+        list.performItemClick(null, position, 0);
+        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void workFinanceAndTheServerStateOpenTheScreensBehindThem() throws Exception {
+        reply("9.xml", "<State><RegionInfo><Id>3</Id><Name>Центр</Name><Subregions><Region><Id>4</Id>"
+                + "<Name>Вокзал</Name></Region></Subregions></RegionInfo><Orders>" + order(1) + order(2)
+                + "</Orders></State>");
+        login();
+        MainInet menu = menu();
+        assertEquals(Regions.class.getName(), tap(menu, "Зарабатывать"));
+        waitFor(() -> App.state.regionInfo != null);
+        Regions regions = Robolectric.buildActivity(Regions.class).setup().get();
+        assertEquals("Мои заказы (2)", ((ListView) regions.findViewById(R.id.list_view)).getAdapter().getItem(1));
+        assertEquals(Subregions.class.getName(), tapRow(regions, 0));
+        assertEquals(CurrentOrdersActivity.class.getName(), tapRow(regions, 1));
+        CurrentOrdersActivity orders = Robolectric.buildActivity(CurrentOrdersActivity.class).setup().get();
+        ((ListView) orders.findViewById(R.id.lv_current)).performItemClick(null, 1, 0);
+        assertEquals(2, shadowOf(orders).getNextStartedActivity().getIntExtra("orderId", 0));
+        assertEquals(DriverCustomSettingsActivity.class.getName(), tapRow(regions, 2));
+
+        Finance finance = Robolectric.buildActivity(Finance.class).setup().get();
+        Class<?>[] screens = {DriverIncomeActivity.class, Transfer.class, UnlimitDescriptionsActivity.class, Leaderboard.class};
+        for (int i = 0; i < screens.length; i++) {
+            assertEquals(screens[i].getName(), tapRow(finance, i));
+        }
+
+        reply("9.xml", "<State><CurrentOrder>" + order(77) + "</CurrentOrder><NewMessages><Message><Id>1</Id></Message>"
+                + "<Message><Id>2</Id></Message></NewMessages></State>");
+        App.tcpClient.sendStatusReport(false);
+        waitFor(() -> App.state.newMessages.size() == 2);
+        int reports = stub.received(9).size();
+        App.tcpClient.sendStatusReport(false);
+        waitFor(() -> stub.received(9).size() == reports + 1);
+        settle();
+        org.robolectric.shadows.ShadowApplication app = shadowOf(menu.getApplication());
+        assertEquals(NewMessages.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ProposedOrder.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.getNextStartedActivity());
+    }
+
     @Test
     public void chatsItemShowsTheUnreadCountUntilRead() {
         App.state.chatMessageCount = 3;

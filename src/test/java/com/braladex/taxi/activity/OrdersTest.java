@@ -111,6 +111,7 @@ public class OrdersTest extends StubTest {
 
     @Test
     public void orderGoesThroughItsStatusesWithTheMeterAndAskedCost() throws Exception {
+        stub.version = "7.0.0.2273"; // before 7.0.0.2759 the meter's cost goes in a request of its own
         loginWith("<AskCostOnComplete>1</AskCostOnComplete>" + TARIFFS + "<Orders>"
                 + order(1, 1, "<MeterMode>0</MeterMode><Cost>300</Cost><PaymentKind>1</PaymentKind>") + "</Orders>");
         ActivityController<CurrentOrder> controller = open(1);

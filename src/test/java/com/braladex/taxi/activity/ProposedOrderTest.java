@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import support.StubTest;
@@ -37,6 +38,9 @@ public class ProposedOrderTest extends StubTest {
                 + "<AvailableOrders>" + ORDER + "</AvailableOrders><Intervals><I>5</I><I>10</I><I>15</I></Intervals>"
                 + "</State>");
         login();
+        // The state's proposed order opens its screen over the one in front.
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ProposedOrder.class.getName(), opened.getComponent().getClassName());
     }
 
     private static String text(android.app.Activity screen, int id) {

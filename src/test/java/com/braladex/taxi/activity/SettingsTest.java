@@ -12,10 +12,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -67,16 +69,21 @@ public class SettingsTest extends StubTest {
     }
 
     @Test
-    public void customSettingsAreSentSavedAndCloseOnBack() {
+    public void customSettingsAreSentSavedAndCloseOnBack() throws Exception {
+        reply("2.xml", "<State><SessionId>5</SessionId><UserId>7</UserId><CustomSettings><Music>1</Music>"
+                + "<Smoking>0</Smoking></CustomSettings></State>");
         login();
-        App.state.customSettings.values.put("Smoking", "0");
         DriverCustomSettingsActivity screen = Robolectric.buildActivity(DriverCustomSettingsActivity.class).setup().get();
-        screen.settings.values.put("Smoking", "1");
+        ViewGroup switches = screen.findViewById(R.id.settingsList);
+        assertEquals(2, switches.getChildCount());
+        assertTrue(((Switch) switches.getChildAt(0)).isChecked());
+        assertEquals("Smoking", ((Switch) switches.getChildAt(1)).getText().toString());
+        switches.getChildAt(1).performClick();
         screen.onBackPressed();
 
         assertTrue(screen.isFinishing());
         waitFor(() -> stub.received(91).size() == 1 && stub.received(9).size() == 1);
-        assertEquals("<CustomSettings><Smoking>1</Smoking></CustomSettings>", stub.received(91).get(0).fields.get(40));
+        assertEquals("<CustomSettings><Music>1</Music><Smoking>1</Smoking></CustomSettings>", stub.received(91).get(0).fields.get(40));
         AppState restored = new AppState(App.getContext().getSharedPreferences("state", 0));
         assertEquals("1", restored.customSettings.values.get("Smoking"));
     }
