@@ -7,7 +7,6 @@ import com.braladex.taxi.R;
 
 import app.network.Event;
 import core.App;
-import core.Choice;
 
 /**
  * The additional services offered with an order; opened with a mode (2: the order is being
