@@ -144,6 +144,7 @@ public class MainMenuTest extends StubTest {
             assertEquals(screens[i].getName(), tapRow(finance, i));
         }
 
+        settle(); // the status report of the orders screen has had its reply
         reply("9.xml", "<State><CurrentOrder>" + order(77) + "</CurrentOrder><NewMessages><Message><Id>1</Id></Message>"
                 + "<Message><Id>2</Id></Message></NewMessages></State>");
         App.tcpClient.sendStatusReport(false);
