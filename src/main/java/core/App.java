@@ -98,11 +98,16 @@ public class App extends Application {
         }
     }
 
-    /** Over whatever screen is in front: a proposed order not yet shown, and new messages. */
+    /**
+     * Over whatever screen is in front: a proposed order not yet shown (unless a ProposedOrder is
+     * in front, which shows it itself), and new messages.
+     */
     private static void openNews() {
         if (state.currentOrder != null && state.currentOrder.id != state.shownOrderId) {
             state.shownOrderId = state.currentOrder.id;
-            open(ProposedOrder.class);
+            if (!ProposedOrder.inFront) {
+                open(ProposedOrder.class);
+            }
         }
         if (!state.newMessages.isEmpty() && !state.newMessagesShown) {
             state.setNewMessagesShown(true);

@@ -68,6 +68,9 @@ public class ProposedOrder extends BaseActivity
     boolean performing = false;
     int lastOrderId = -1;
 
+    /** True while a ProposedOrder is in front: the App then leaves a new order to its updateView. */
+    public static boolean inFront = false;
+
     //endregion
 
     private void tickCountdown()
@@ -327,6 +330,7 @@ public class ProposedOrder extends BaseActivity
         super.onPause();
 
         stopTimer();
+        inFront = false;
 
         if (!performing)
             App.state.setCurrentOrder(null);
@@ -342,6 +346,7 @@ public class ProposedOrder extends BaseActivity
         // screen.
         secondsLeft = state.countdownSeconds;
         performing = false;
+        inFront = true;
         state.refreshPending = true;
 
         startTimer();

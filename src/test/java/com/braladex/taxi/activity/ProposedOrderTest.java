@@ -85,6 +85,40 @@ public class ProposedOrderTest extends StubTest {
         controller.pause();
     }
 
+
+    /** Has the stand-in propose the order numbered id, and waits until it is the current order. */
+    private void proposeNext(int id) throws Exception {
+        reply("9.xml", "<State><CurrentOrder>" + ORDER.replace("77", "" + id).replace("вокзалу", "дому " + id)
+                + "</CurrentOrder></State>");
+        App.tcpClient.sendStatusReport(false);
+        waitFor(() -> App.state.currentOrder != null && App.state.currentOrder.id == id);
+    }
+
+    @Test
+    public void aNewProposalIsShownByTheScreenInFrontAndOpensItsOwnAfterARefusal() throws Exception {
+        proposeOrder(30);
+        ActivityController<ProposedOrder> refused = Robolectric.buildActivity(ProposedOrder.class).setup();
+        refused.get().findViewById(R.id.cancelProposedButton).performClick();
+        assertTrue(refused.get().isFinishing());
+        refused.pause();
+        proposeNext(502);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ProposedOrder.class.getName(), opened.getComponent().getClassName());
+
+        ActivityController<ProposedOrder> controller = Robolectric.buildActivity(ProposedOrder.class).setup();
+        ProposedOrder screen = controller.get();
+        proposeNext(503);
+        waitFor(() -> text(screen, R.id.titleText).equals("Заказ к дому 503"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        screen.findViewById(R.id.performButton).performClick();
+        assertEquals(Interval.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+        Interval interval = Robolectric.buildActivity(Interval.class).setup().get();
+        ((ListView) interval.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        waitFor(() -> !stub.received(11).isEmpty());
+        assertEquals(503, stub.received(11).get(0).fields.get(23));
+    }
     @Test
     public void intervalSendsTheChosenMinutesAndItsReplyTakesTheOrder() throws Exception {
         assertTrue(Robolectric.buildActivity(Interval.class).create().get().isFinishing());
