@@ -208,8 +208,10 @@ public class CancelOrderActivity extends BaseActivity {
             showCancelButton = App.state.cancelEnabled && ! order.cancelBlocked;
         }
         // Neither action is available for this order, so leave the screen.
-        if (! (showReasonButton || showCancelButton))
+        if (! (showReasonButton || showCancelButton)) {
             onBackPressed();
+            return;
+        }
 
         buttonsLayout = (LinearLayout) findViewById(R.id.buttonsLayout);
 

@@ -263,8 +263,7 @@ public class CurrentOrder extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Order order = App.state.findOrder(orderId);
-        // order may be null here. Only the overview, cancel and QR paths guard or pass it on
-        // as-is.
+        // order may be null here, once the server has removed it; the items that need it skip.
         switch (item.getItemId()) {
             case menuIdHome:
                 startActivity(new Intent(this, Dispatcher.class));
@@ -275,7 +274,8 @@ public class CurrentOrder extends BaseActivity {
                 break;
 
             case menuIdComplaint:
-                App.tcpClient.complainAboutOrder(order.id);
+                if (order != null)
+                    App.tcpClient.complainAboutOrder(order.id);
                 break;
 
             case menuIdFromOverview:
@@ -294,11 +294,13 @@ public class CurrentOrder extends BaseActivity {
                 break;
 
             case menuIdQr:
-                confirmPaymentChange(order.id);
+                if (order != null)
+                    confirmPaymentChange(order.id);
                 break;
 
             case menuIdChangeCity:
-                confirmTariffChange(order.id);
+                if (order != null)
+                    confirmTariffChange(order.id);
                 break;
         }
         // Every item is also passed to the base class after being handled here.

@@ -160,12 +160,10 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
     public void onMessage(Event msg) {
         super.onMessage(msg);
         switch (msg.type) {
-            // After the toast and onBackPressed, control still runs the code for case 72 and opens
-            // OrderOverview.
             case 16:
                 App.showMessage("Запрос на отмену заказа принят. Ожидайте ...");
                 onBackPressed();
-                // falls through
+                break;
 
             case 72:
                 // Builds a fresh route request with both ends at the current point and two new

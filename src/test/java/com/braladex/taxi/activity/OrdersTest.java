@@ -225,11 +225,22 @@ public class OrdersTest extends StubTest {
         assertEquals("Позвонить 89120001122", context.getItem(2).getTitle().toString());
         screen.onContextItemSelected(context.getItem(2));
         assertEquals("tel:89120001122", shadowOf(screen).getNextStartedActivity().getData().toString());
+
+        App.state.load(xml.XmlUtils.parse("<State><Orders/></State>")); // the server has removed the order
+        screen.onOptionsItemSelected(menu.findItem(4));
+        screen.onOptionsItemSelected(menu.findItem(11));
+        screen.onOptionsItemSelected(menu.findItem(12));
+        settle();
+        assertEquals(1, stub.received(77).size());
         controller.pause();
     }
 
     private CancelOrderActivity cancelScreen() {
-        Intent intent = new Intent().putExtra("orderId", Integer.valueOf(1));
+        return cancelScreen(1);
+    }
+
+    private CancelOrderActivity cancelScreen(int orderId) {
+        Intent intent = new Intent().putExtra("orderId", Integer.valueOf(orderId));
         return Robolectric.buildActivity(CancelOrderActivity.class, intent).setup().get();
     }
 
@@ -237,6 +248,7 @@ public class OrdersTest extends StubTest {
     public void cancelShowsWarningsAndSendsTheCancelOrTheReason() throws Exception {
         loginWith("<CancelEnabled>1</CancelEnabled><Orders>" + order(1, 2, "<ReasonRequired>1</ReasonRequired>") + "</Orders>");
         reply("97.xml", "<Info><beforeCancelWarning>Будет штраф</beforeCancelWarning><cantOfferWarning>Нельзя</cantOfferWarning></Info>");
+        assertTrue(cancelScreen(9).isFinishing()); // an order that has gone leaves at once, asking nothing
         CancelOrderActivity blocked = cancelScreen();
         waitFor(() -> text(blocked, R.id.messageTextView).equals("Будет штраф"));
         blocked.findViewById(R.id.cancelButton).performClick();
@@ -367,5 +379,10 @@ public class OrdersTest extends StubTest {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         list.performItemClick(null, 1, 0);
         assertEquals("tel:+79990000009", shadowOf(screen).getNextStartedActivity().getData().toString());
+
+        App.tcpClient.changeOrderStatus(1, 2); // its reply, 16, reads as an accepted cancel here
+        waitFor(screen::isFinishing);
+        assertEquals("Запрос на отмену заказа принят. Ожидайте ...", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
     }
 }
