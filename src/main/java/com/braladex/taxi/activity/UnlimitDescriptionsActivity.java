@@ -37,9 +37,9 @@ public class UnlimitDescriptionsActivity extends BaseActivity {
             String descriptions;
             String defaultText = "Вы получаете возможность брать любое количество заказов определённого типа (город, пригород, межгород) без оплаты комиссии в течение действия безлимита.";
             descriptions = App.state.unlimitDescriptions;
-            // TextUtils.equals treats two nulls as equal. So on the first call null descriptions
-            // return here and no adapter is set.
-            if (TextUtils.equals(cachedText, descriptions))
+            // Only a list already shown is kept; empty text is built again, so that a server
+            // reply turns the initial blank placeholder into the unavailable notice.
+            if (!TextUtils.isEmpty(descriptions) && TextUtils.equals(cachedText, descriptions))
                 return;
             cachedText = descriptions;
             ArrayList<UnlimitItem> items = new ArrayList<>();

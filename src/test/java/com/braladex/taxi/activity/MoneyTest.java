@@ -145,14 +145,18 @@ public class MoneyTest extends StubTest {
         login();
         UnlimitDescriptionsActivity screen = Robolectric.buildActivity(UnlimitDescriptionsActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null);
-        assertEquals(2, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("Межгород\nНеделя", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
 
         reply("1.xml", "<State><UnlimitDescriptions/></State>");
         screen.onPause();
         screen.onResume();
         waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).toString().contains("недоступна"));
+
+        UnlimitDescriptionsActivity again = Robolectric.buildActivity(UnlimitDescriptionsActivity.class).setup().get();
+        ListView againList = again.findViewById(R.id.listView);
+        waitFor(() -> againList.getAdapter().getItem(0).toString().contains("недоступна"));
+        again.onPause();
 
         screen.findViewById(2131296375).performClick();
         assertTrue(screen.isFinishing());
