@@ -142,10 +142,10 @@ public abstract class ItemListActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Denying either location permission leaves only quitting. The results for other
-        // permissions are not checked.
+        // Denying either location permission leaves only quitting; a cancelled request, with
+        // empty results, counts as denied. The results for other permissions are not checked.
         if (requestCode == 7) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED ||
+            if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED ||
                     grantResults[1] != PackageManager.PERMISSION_GRANTED)
             {
                 AlertUtils.showDialog(this, "Разрешение", "Работа программы без разрешения доступа к геоданным невозможна.",

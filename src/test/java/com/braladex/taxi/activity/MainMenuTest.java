@@ -194,6 +194,17 @@ public class MainMenuTest extends StubTest {
     }
 
     @Test
+    public void aCancelledLocationRequestCountsAsDenied() {
+        MainInet menu = menu();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
+        menu.onRequestPermissionsResult(7, new String[0], new int[0]); // the platform's answer to a cancelled request
+        assertEquals("Работа программы без разрешения доступа к геоданным невозможна.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void pendingStartupDialogTakesTheFirstTap() {
         App.settings.setStartupDialogPending(true);
         MainInet menu = menu();
