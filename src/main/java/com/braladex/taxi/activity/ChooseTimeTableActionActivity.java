@@ -69,7 +69,7 @@ public class ChooseTimeTableActionActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
                     // Both buttons stay disabled while the request is pending. An event 102 error
-                    // enables them again; on success the screen closes once OK is tapped.
+                    // restores them; on success the screen closes once OK is tapped.
                     firstActionButton.setEnabled(false);
                     secondActionButton.setEnabled(false);
                     App.tcpClient.sendDriverSessionUpdate(selectedTrip.sessionDate, selectedTrip.sessionType, true, 0, 0, 0, null);
@@ -112,11 +112,10 @@ public class ChooseTimeTableActionActivity extends BaseActivity {
     @Override
     public boolean handleMessage(Event event) {
         boolean res = super.handleMessage(event);
-        // The request failed, so the buttons are enabled again for another try.
+        // The request failed, so the buttons take their trips' availability again for another try.
         if (event.type == 102)
         {
-            firstActionButton.setEnabled(true);
-            secondActionButton.setEnabled(true);
+            refreshSummary();
         }
         return res;
     }

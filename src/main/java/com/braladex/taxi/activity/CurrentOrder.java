@@ -1597,9 +1597,9 @@ public class CurrentOrder extends BaseActivity {
 
             msg += tariff.name + "<br/>";
 
-            msg += '"' + firstTariff.getTitle() + "\"<br/>Стоим.: ";
+            msg += '"' + tariff.getTitle() + "\"<br/>Стоим.: ";
 
-            switch (firstTariff.kind) {
+            switch (tariff.kind) {
                 case 1:
                     msg += App.formatMoney(tariff.pricePerKm) + "/км&nbsp;&nbsp;";
                     break;

@@ -58,8 +58,7 @@ public class HtmlHelp extends BaseActivity {
      * always get a non-null value and the help screen opens blank.
      */
     public static String readAssetText(String fileName, Context context) {
-        try {
-            InputStream is = context.getAssets().open(fileName);
+        try (InputStream is = context.getAssets().open(fileName)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);

@@ -140,11 +140,11 @@ public class ProposedOrder extends BaseActivity
         }
 
         statusView.setVisibility(order.isStatusVisible() ? View.VISIBLE : View.GONE);
-        // The countdown restarts whenever the order's status differs from the last value seen.
-        if (lastOrderId != order.status)
+        // The countdown restarts whenever a different order is shown.
+        if (lastOrderId != order.id)
         {
             secondsLeft = App.state.countdownSeconds;
-            lastOrderId = order.status;
+            lastOrderId = order.id;
         }
 
         if (order.isFinished)
