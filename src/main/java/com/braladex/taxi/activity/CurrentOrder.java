@@ -89,24 +89,24 @@ public class CurrentOrder extends BaseActivity {
     // Views
     ScrollView scrollView;
     View headerView;
-    View statusBar;
+    View meterBar;
     View fullViewButton;
     View shortViewButton;
-    View detailsPanel;
+    View meterPanel;
 
     TextView statusText;
     TextView routeText;
-    TextView extraText;
-    TextView extraLabel;
-    TextView timeLabel;
-    TextView timeValue;
+    TextView destinationText;
+    TextView destinationLabel;
+    TextView arrivalLabel;
+    TextView arrivalValue;
     TextView waitLabel;
     TextView waitValue;
     TextView pickupTimeView;
     TextView inRouteView;
     TextView destinationTimeView;
 
-    TextView waitTimeLabel;
+    TextView secondBonusLabel;
     TextView bonusLabel;
     TextView extraFeeLabel;
     TextView extraFeeValue;
@@ -117,11 +117,11 @@ public class CurrentOrder extends BaseActivity {
     TextView nextExtraLabel;
     TextView nextExtraText;
 
-    TextView addressLabel;
-    TextView phoneText;
+    TextView commentLabel;
+    TextView commentText;
     MaterialButton callClientButton;
     MaterialButton actionButton;
-    MaterialButton pendingStopsButton;
+    MaterialButton routeButton;
     ImageView pickupIcon;
     ImageView pickupIconSecond;
     ImageView addressIcon;
@@ -531,13 +531,13 @@ public class CurrentOrder extends BaseActivity {
      * Payment kinds 4, 5 and 7 move the order to status 26 instead of 4. Status 26 leads to the QR
      * payment screen.
      */
-    private void setOrderCost(Order order, int cost, String NY) {
+    private void setOrderCost(Order order, int cost, String comment) {
         int status = 4;
         if (order.paymentKind == 4
                 || order.paymentKind == 5
                 || order.paymentKind == 7)
             status = 26;
-        App.tcpClient.sendOrderCost(order.id, status, cost, NY);
+        App.tcpClient.sendOrderCost(order.id, status, cost, comment);
     }
 
     /**
@@ -614,11 +614,11 @@ public class CurrentOrder extends BaseActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         final int id = v.getId();
-        // Only the view registered at the phoneText lookup gets this menu.
+        // Only the view registered at the commentText lookup gets this menu.
         if (id != 2131296448)
             return;
 
-        String text = phoneText.getText().toString();
+        String text = commentText.getText().toString();
         if (TextUtils.isEmpty(text))
             return;
 
@@ -637,7 +637,7 @@ public class CurrentOrder extends BaseActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == 0) {
-            String text = phoneText.getText().toString();
+            String text = commentText.getText().toString();
             if (!TextUtils.isEmpty(text)) {
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("", text));
@@ -697,18 +697,18 @@ public class CurrentOrder extends BaseActivity {
         // Header views
         statusText = (TextView) findViewById(2131297056);
         routeText = (TextView) findViewById(2131296572);
-        extraText = (TextView) findViewById(2131297061);
-        extraLabel = (TextView) findViewById(2131297062);
-        timeLabel = (TextView) findViewById(2131296463);
-        timeValue = (TextView) findViewById(2131296462);
+        destinationText = (TextView) findViewById(2131297061);
+        destinationLabel = (TextView) findViewById(2131297062);
+        arrivalLabel = (TextView) findViewById(2131296463);
+        arrivalValue = (TextView) findViewById(2131296462);
         waitLabel = (TextView) findViewById(2131296554);
         waitValue = (TextView) findViewById(2131296553);
-        waitTimeLabel = (TextView) findViewById(2131296519);
+        secondBonusLabel = (TextView) findViewById(2131296519);
         bonusLabel = (TextView) findViewById(2131296518);
 
         // These stay hidden until refreshUi decides whether there is an arrival time.
-        timeLabel.setVisibility(View.INVISIBLE);
-        timeValue.setVisibility(View.INVISIBLE);
+        arrivalLabel.setVisibility(View.INVISIBLE);
+        arrivalValue.setVisibility(View.INVISIBLE);
         waitLabel.setVisibility(View.INVISIBLE);
         waitValue.setVisibility(View.INVISIBLE);
 
@@ -722,10 +722,10 @@ public class CurrentOrder extends BaseActivity {
         extraFeeLabel = (TextView) findViewById(2131296753);
         extraFeeValue = (TextView) findViewById(2131296752);
 
-        addressLabel = (TextView) findViewById(2131296449);
-        phoneText = (TextView) findViewById(2131296448);
+        commentLabel = (TextView) findViewById(2131296449);
+        commentText = (TextView) findViewById(2131296448);
         // The comment field doubles as a phone source through the context menu.
-        registerForContextMenu(phoneText);
+        registerForContextMenu(commentText);
 
         pickupIcon = (ImageView) findViewById(2131296579);
         pickupIcon.setImageDrawable(DrawableUtil.getTintedDrawable(2131230885, ResourceUtils.getThemeColor(2130969130)));
@@ -735,7 +735,7 @@ public class CurrentOrder extends BaseActivity {
         addressIconSecond = (ImageView) findViewById(2131296482);
 
         actionButton = (MaterialButton) findViewById(2131296797);
-        pendingStopsButton = (MaterialButton) findViewById(2131296796);
+        routeButton = (MaterialButton) findViewById(2131296796);
 
         callClientButton = (MaterialButton) findViewById(2131296412);
         callClientButton.setOnClickListener(new View.OnClickListener() {
@@ -752,7 +752,7 @@ public class CurrentOrder extends BaseActivity {
         destinationTimeView = (TextView) findViewById(2131296756);
 
         // Taximeter window
-        detailsPanel = findViewById(2131296981);
+        meterPanel = findViewById(2131296981);
         meterIcon = (ImageView) findViewById(2131296581);
         costText = (TextView) findViewById(2131296978);
         durationText = (TextView) findViewById(2131296982);
@@ -765,7 +765,7 @@ public class CurrentOrder extends BaseActivity {
             }
         });
 
-        statusBar = findViewById(2131296466);
+        meterBar = findViewById(2131296466);
         fullViewButton = findViewById(2131296794);
         shortViewButton = findViewById(2131296360);
         scrollView = (ScrollView) findViewById(2131296281);
@@ -885,9 +885,9 @@ public class CurrentOrder extends BaseActivity {
 
         updateButtons();
 
-        phoneText.setVisibility(order.hasComment() ? View.VISIBLE : View.GONE);
+        commentText.setVisibility(order.hasComment() ? View.VISIBLE : View.GONE);
         // The label follows the comment field's visibility.
-        addressLabel.setVisibility(phoneText.getVisibility());
+        commentLabel.setVisibility(commentText.getVisibility());
 
         showFare(fareTextView, order);
 
@@ -933,27 +933,27 @@ public class CurrentOrder extends BaseActivity {
 
         // Arrival and wait time
         if (order.hasArrivalTime()) {
-            timeLabel.setVisibility(View.VISIBLE);
-            timeValue.setVisibility(View.VISIBLE);
-            timeValue.setText(order.getArrivalTime());
+            arrivalLabel.setVisibility(View.VISIBLE);
+            arrivalValue.setVisibility(View.VISIBLE);
+            arrivalValue.setText(order.getArrivalTime());
 
             // A positive client delay switches the label text and shows the wait time.
             if (order.clientDelay > 0) {
-                timeLabel.setText(2131820662);
+                arrivalLabel.setText(2131820662);
                 waitLabel.setVisibility(View.VISIBLE);
                 waitValue.setVisibility(View.VISIBLE);
                 waitValue.setText(order.getWaitTime());
             } else {
-                timeLabel.setText(2131820661);
+                arrivalLabel.setText(2131820661);
 
                 waitLabel.setVisibility(View.GONE);
                 waitValue.setVisibility(View.GONE);
                 waitValue.setText("");
             }
         } else {
-            timeLabel.setVisibility(View.GONE);
-            timeValue.setVisibility(View.GONE);
-            timeValue.setText("");
+            arrivalLabel.setVisibility(View.GONE);
+            arrivalValue.setVisibility(View.GONE);
+            arrivalValue.setText("");
 
             waitLabel.setVisibility(View.GONE);
             waitValue.setVisibility(View.GONE);
@@ -962,17 +962,17 @@ public class CurrentOrder extends BaseActivity {
 
         // Destination
         if (order.hasDestination()) {
-            extraLabel.setVisibility(View.VISIBLE);
-            extraText.setVisibility(View.VISIBLE);
-            extraText.setText(order.getDestinationText());
+            destinationLabel.setVisibility(View.VISIBLE);
+            destinationText.setVisibility(View.VISIBLE);
+            destinationText.setText(order.getDestinationText());
         } else {
-            extraText.setText("");
-            extraText.setVisibility(View.GONE);
+            destinationText.setText("");
+            destinationText.setVisibility(View.GONE);
 
-            extraLabel.setVisibility(View.GONE);
+            destinationLabel.setVisibility(View.GONE);
         }
 
-        phoneText.setText(order.getComment());
+        commentText.setText(order.getComment());
 
         // Runs after the arrival-time block, so an active meter can hide those views again.
         showCurrentTrip(order);
@@ -1009,7 +1009,7 @@ public class CurrentOrder extends BaseActivity {
         // order with a bonus.
         extraFeeLabel.setVisibility(View.GONE);
         extraFeeValue.setVisibility(View.GONE);
-        waitTimeLabel.setVisibility(View.GONE);
+        secondBonusLabel.setVisibility(View.GONE);
 
         pickupIconSecond.setVisibility(second != null && second.markerKind != 0 ? View.VISIBLE : View.GONE);
         if (second != null && !TextUtils.isEmpty(second.iconName)) {
@@ -1022,7 +1022,7 @@ public class CurrentOrder extends BaseActivity {
         // Everything below needs a second order.
         if (second == null) return;
 
-        waitTimeLabel.setVisibility(second.hasBonus() ? View.VISIBLE : View.GONE);
+        secondBonusLabel.setVisibility(second.hasBonus() ? View.VISIBLE : View.GONE);
 
         if (!second.hasDestination()) {
             nextExtraLabel.setVisibility(View.GONE);
@@ -1039,7 +1039,7 @@ public class CurrentOrder extends BaseActivity {
     private void showCurrentTrip(Order order) {
         // Hidden first, so every early return leaves the meter panel off.
         meterIcon.setVisibility(View.GONE);
-        detailsPanel.setVisibility(View.GONE);
+        meterPanel.setVisibility(View.GONE);
 
         if (order.meterMode != 0 && order.meterMode != 1)
             return;
@@ -1059,9 +1059,9 @@ public class CurrentOrder extends BaseActivity {
             return;
 
         // While the meter is shown it takes the place of the arrival-time views.
-        timeLabel.setVisibility(View.GONE);
-        timeValue.setVisibility(View.GONE);
-        detailsPanel.setVisibility(View.VISIBLE);
+        arrivalLabel.setVisibility(View.GONE);
+        arrivalValue.setVisibility(View.GONE);
+        meterPanel.setVisibility(View.VISIBLE);
 
         costText.setText(Integer.toString(fix.cost));
         currencyText.setText(App.state.currency);
@@ -1100,19 +1100,19 @@ public class CurrentOrder extends BaseActivity {
             case 2: {
                 long wait = order.getArrivedAt();
                 // A negative freeWaitMinutes falls back to the global default.
-                int pickupTime = order.freeWaitMinutes >= 0 ? order.freeWaitMinutes : App.state.defaultWaitMinutes;
-                long warningS = App.state.millisUntil(wait);
+                int freeWaitMinutes = order.freeWaitMinutes >= 0 ? order.freeWaitMinutes : App.state.defaultWaitMinutes;
+                long untilArrival = App.state.millisUntil(wait);
                 // Once the arrival time has passed, the timer counts toward the end of free
                 // waiting, which is arrival + minutes × 60000 ms. Example: 5 minutes adds 300000
                 // ms. Before arrival it shows 0.
-                timer.setText(App.formatTimer(warningS < 0 ? App.state.millisUntil(wait + pickupTime * 60000) : 0));
+                timer.setText(App.formatTimer(untilArrival < 0 ? App.state.millisUntil(wait + freeWaitMinutes * 60000) : 0));
                 timer.setVisibility(View.VISIBLE);
                 break;
             }
             case 3:
                 if (order.isAtStopover()) {
                     int i = order.getStopoverIndex();
-                    RouteInfo.RoutePoint routePoint = (RouteInfo.RoutePoint) order.stopovers.get(i);
+                    RouteInfo.RoutePoint routePoint = order.stopovers.get(i);
                     // millisUntil of a past start is negative. Negating it gives the time spent at
                     // the stopover so far.
                     long wait = -App.state.millisUntil(routePoint.startTime);
@@ -1191,7 +1191,7 @@ public class CurrentOrder extends BaseActivity {
      * Status 1 needs a non-empty pickup. Statuses 2, 3, 25 and 26 need any non-empty point from
      * index 1. All other statuses give false.
      */
-    private boolean hasPendingPayment() {
+    private boolean hasRouteTarget() {
         Order order = App.state.findOrder(orderId);
         if (order == null)
             return false;
@@ -1219,8 +1219,8 @@ public class CurrentOrder extends BaseActivity {
      * Enable buttons state.
      */
     private void updateButtons() {
-        if (pendingStopsButton != null) {
-            pendingStopsButton.setVisibility(hasPendingPayment() ? View.VISIBLE : View.GONE);
+        if (routeButton != null) {
+            routeButton.setVisibility(hasRouteTarget() ? View.VISIBLE : View.GONE);
         }
 
         Order current = App.state.findOrder(orderId);
@@ -1233,20 +1233,20 @@ public class CurrentOrder extends BaseActivity {
             if ((current.meterMode == 0 || current.meterMode == 1) && next == null) {
                 boolean showMeter = current.meterMode == 0 || current.isMeterEnabled();
                 if (showMeter) {
-                    statusBar.setVisibility(View.VISIBLE);
+                    meterBar.setVisibility(View.VISIBLE);
                     int activeColor = getResources().getColor(2131100508);
                     int dimColor = getResources().getColor(2131100507);
                     // The two view buttons swap colours according to which view is current.
                     fullViewButton.setBackgroundColor(shortView ? activeColor : dimColor);
                     shortViewButton.setBackgroundColor(shortView ? dimColor : activeColor);
                 } else {
-                    statusBar.setVisibility(View.GONE);
+                    meterBar.setVisibility(View.GONE);
                 }
             } else {
-                statusBar.setVisibility(View.GONE);
+                meterBar.setVisibility(View.GONE);
             }
         } else {
-            statusBar.setVisibility(View.GONE);
+            meterBar.setVisibility(View.GONE);
         }
 
         if (actionButton != null) {
@@ -1516,7 +1516,7 @@ public class CurrentOrder extends BaseActivity {
                 // 900000 ms segment leaves 300000 ms, shown as 5 minutes. Negative results show as
                 // 0.
                 if (segment == f.getCurrentSegment())
-                    seconds -= (long) (tariff.includedMinutes * 60000);
+                    seconds -= tariff.includedMinutes * 60000;
                 msg += "<br>&nbsp;Время: " + App.formatDuration((seconds > 0 ? seconds : 0) / 1000);
                 msg += "<br>&nbsp;Расстояние: " + App.formatDistance(segment.extraDistance);
                 break;
@@ -1544,11 +1544,8 @@ public class CurrentOrder extends BaseActivity {
     }
 
     private String buildMultiTariffText(LocationFix f, ArrayList<Tariff> tariffs) {
-        f.getCurrentSegment();
         Tariff firstTariff = tariffs.get(0);
-        String msg = null;
-
-        msg = f.paidWait > 0 ? "<br>Платное время ожидания: " + f.paidWait + " " + App.state.currency : "";
+        String msg = f.paidWait > 0 ? "<br>Платное время ожидания: " + f.paidWait + " " + App.state.currency : "";
 
         msg += "<br>Минималка: " + f.minimumFare + " " + App.state.currency;
 
@@ -1569,18 +1566,18 @@ public class CurrentOrder extends BaseActivity {
         msg += "<br>Стоимость: " + f.cost + " " + App.state.currency;
         msg += "<br>Общее время: " + App.formatDuration(f.duration / 1000);
 
-        boolean hasTariffReq = false;
+        boolean chargesByDistance = false;
         // The total distance is shown if any tariff charges by distance (kinds 0, 1, 3).
         for (Tariff tariff : tariffs) {
             switch (tariff.kind) {
                 case 0:
                 case 1:
                 case 3:
-                    hasTariffReq = true;
+                    chargesByDistance = true;
             }
         }
 
-        if (hasTariffReq) {
+        if (chargesByDistance) {
             msg += "<br>Общее расстояние: " + App.formatDistance(f.distance);
         }
 
@@ -1623,7 +1620,7 @@ public class CurrentOrder extends BaseActivity {
                     // The included allowance is taken only from the current segment. Other
                     // segments show their full time.
                     if (segment == f.getCurrentSegment())
-                        seconds -= (long) (tariff.includedMinutes * 60000);
+                        seconds -= tariff.includedMinutes * 60000;
                     msg += "<br>" + App.formatDuration((seconds > 0 ? seconds : 0) / 1000)
                             + "&nbsp;&nbsp;" + App.formatDistance(segment.extraDistance);
                     break;
@@ -1641,7 +1638,7 @@ public class CurrentOrder extends BaseActivity {
                 case 2:
                     seconds = segment.duration;
                     if (segment == f.getCurrentSegment())
-                        seconds -= (long) (tariff.includedMinutes * 60000);
+                        seconds -= tariff.includedMinutes * 60000;
                     msg += "<br>Оплата сверх минималки: ";
                     msg += App.formatDuration((seconds > 0 ? seconds : 0) / 1000);
                     break;
