@@ -84,7 +84,7 @@ public abstract class StubTest {
     }
 
     protected void login() {
-        App.tcpClient.start2();
+        App.tcpClient.start();
         waitFor(() -> App.tcpClient.isLoggedIn());
     }
 

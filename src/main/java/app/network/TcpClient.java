@@ -24,7 +24,6 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Vector;
 
 public class TcpClient implements Runnable, LoginHelper.Callback {
@@ -61,15 +60,13 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
                     break;
                 }
                 case 2: {
-                    for (Iterator it = listeners.iterator(); it.hasNext();) {
-                        ConnectionListener listener = (ConnectionListener)it.next();
+                    for (ConnectionListener listener : listeners) {
                         listener.onConnected();
                     }
                     break;
                 }
                 case 3: {
-                    for (Iterator it = listeners.iterator(); it.hasNext();) {
-                        ConnectionListener listener = (ConnectionListener)it.next();
+                    for (ConnectionListener listener : listeners) {
                         listener.onDisconnected();
                     }
                     break;
@@ -235,7 +232,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         if (System.currentTimeMillis() - lastActivityTime < App.settings.getStatusInterval() * 1000) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(5, (Object)null));
+        handler.sendMessage(handler.obtainMessage(5));
     }
 
     private Request createRequest(int commandId, int sessionId) {
@@ -324,8 +321,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
                 }
                 // Listeners are asked in registration order; the first one that returns true
                 // consumes the error.
-                for (Iterator it = listeners.iterator(); it.hasNext();) {
-                    ConnectionListener listener = (ConnectionListener)it.next();
+                for (ConnectionListener listener : listeners) {
                     if (listener.onError(event))
                         break;
                 }
@@ -452,9 +448,9 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         }
     }
 
-	public void requestClientCall(int value) {
+	public void requestClientCall(int orderId) {
 		Request request = this.createRequest(36, App.state.sessionId);
-		request.putInt(23, value);
+		request.putInt(23, orderId);
 		request.putInt(14, App.state.userId);
         enqueueRequest(request);
 	}
@@ -488,31 +484,31 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void changePaymentKind(int agents,int prevagents) {
+	public void changePaymentKind(int orderId, int paymentKind) {
 		Request request = this.createRequest(95, App.state.sessionId);
         request.putInt(14, App.state.userId);
-        request.putInt(23, agents);
-        request.putInt(151, prevagents);
+        request.putInt(23, orderId);
+        request.putInt(151, paymentKind);
 		enqueueRequest(request);
 	}
 
-	public void addStopover(int arrivedAt, int distance, boolean correct, LocationStatus loc, int driversOnline) {
+	public void addStopover(int orderId, int index, boolean insertion, LocationStatus loc, int accuracy) {
 		Request request = this.createRequest(88, App.state.sessionId);
         request.putInt(14, App.state.userId);
-        request.putInt(23, arrivedAt);
-        request.putInt(140, distance);
-        request.putBoolean(21, correct);
+        request.putInt(23, orderId);
+        request.putInt(140, index);
+        request.putBoolean(21, insertion);
         request.putString(41, loc.format());
-        // A negative count leaves the field out.
-        if (driversOnline >= 0)
-            request.putInt(34, driversOnline);
+        // A negative accuracy leaves the field out.
+        if (accuracy >= 0)
+            request.putInt(34, accuracy);
         enqueueRequest(request);
 	}
 
-	public void changeTariffToIntercity(int value) {
+	public void changeTariffToIntercity(int orderId) {
 		Request request = this.createRequest(105, App.state.sessionId);
         request.putInt(14, App.state.userId);
-        request.putInt(23, value);
+        request.putInt(23, orderId);
 		enqueueRequest(request);
 	}
 
@@ -553,7 +549,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void sendOrderInterval(Order order, int arriving, boolean correct) {
+	public void sendOrderInterval(Order order, int arriving, boolean allowFree) {
 		Request request = this.createRequest(11, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(23, order.id);
@@ -567,19 +563,19 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         enqueueRequest(request);
 	}
 
-	public void transfer(String value, int mode) {
+	public void transfer(String phone, int sum) {
 		Request request = this.createRequest(47, App.state.sessionId);
         request.putInt(14, App.state.userId);
-        request.putString(4, value);
-        request.putInt(40, mode);
+        request.putString(4, phone);
+        request.putInt(40, sum);
 		enqueueRequest(request);
 	}
 
-	public void resumeFromStopover(int rating, int calls) {
+	public void resumeFromStopover(int orderId, int stopoverIndex) {
 		Request request = this.createRequest(89, App.state.sessionId);
         request.putInt(14, App.state.userId);
-        request.putInt(23, rating);
-        request.putInt(140, calls);
+        request.putInt(23, orderId);
+        request.putInt(140, stopoverIndex);
 		enqueueRequest(request);
 	}
 
@@ -657,7 +653,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 	}
 
     public boolean requestBestAddresses(final int cityId, final String partOfAddress, final String phone) {
-        return sendXmlCommand(0x49, 112, new BodyWriter() {
+        return sendXmlCommand(73, 112, new BodyWriter() {
             @Override
             public void write(XmlWriter writer) throws IOException {
                 writer.startElement("GetBestAddresses");
@@ -738,10 +734,10 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-    public void requestCorpInfoSection(String version) {
+    public void requestCorpInfoSection(String section) {
         Request request = this.createRequest(86, App.state.sessionId);
         request.putInt(14, App.state.userId);
-        request.putString(2, version);
+        request.putString(2, section);
         enqueueRequest(request);
     }
 
@@ -764,10 +760,10 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void findDriver(String ticket) {
+	public void findDriver(String phone) {
 		Request request = this.createRequest(46, App.state.sessionId);
         request.putInt(14, App.state.userId);
-        request.putString(4, ticket);
+        request.putString(4, phone);
         enqueueRequest(request);
 	}
 
@@ -802,25 +798,25 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
         enqueueRequest(request);
 	}
 
-	public void finishOrder(int value) {
+	public void finishOrder(int orderId) {
 		Request request = this.createRequest(33, App.state.sessionId);
-        request.putInt(23, value);
+        request.putInt(23, orderId);
         enqueueRequest(request);
 	}
 
-	public void requestPayment(int orderId,int isAsap) {
+	public void requestPayment(int orderId, int paymentMethod) {
 		Request request = this.createRequest(94, App.state.sessionId);
         request.putInt(14, App.state.userId);
         request.putInt(23, orderId);
-        request.putInt(151, isAsap);
+        request.putInt(151, paymentMethod);
         enqueueRequest(request);
 	}
 
-	public void requestDetails(long timeValue, int orderId) {
+	public void requestDetails(long sessionDate, int sessionType) {
 		Request request = this.createRequest(101, App.state.sessionId);
         request.putInt(14, App.state.userId);
-        request.putLong(10, timeValue);
-        request.putInt(65, orderId);
+        request.putLong(10, sessionDate);
+        request.putInt(65, sessionType);
         enqueueRequest(request);
 	}
 
@@ -925,11 +921,11 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void markMessageRead(int orderId) {
+	public void markMessageRead(int messageId) {
 		Request request = this.createRequest(15, App.state.sessionId);
 		request.background = true;
 		request.putInt(14, App.state.userId);
-		request.putInt(27, orderId);
+		request.putInt(27, messageId);
 		enqueueRequest(request);
 	}
 
@@ -937,28 +933,28 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		this.disconnect();
 	}
 
-	public void sendCancelOrder(int value, int[] serviceIds) {
+	public void sendCancelOrder(int orderId, int[] serviceIds) {
 		Request request = this.createRequest(98, App.state.sessionId);
 		request.putInt(14, App.state.userId);
-		request.putInt(23, value);
+		request.putInt(23, orderId);
 		if (serviceIds != null && serviceIds.length > 0) {
 			request.putIntArray(157, serviceIds);
 		}
 		enqueueRequest(request);
 	}
 
-	public void changeOrderStatus(int orderId, int value) {
-		this.sendOrderCost(orderId, value, -1, null);
+	public void changeOrderStatus(int orderId, int status) {
+		this.sendOrderCost(orderId, status, -1, null);
 	}
 
-	public void sendOrderCost(int orderId, int value, int param, String comment) {
+	public void sendOrderCost(int orderId, int status, int cost, String comment) {
 		Request request = this.createRequest(16, App.state.sessionId);
 		request.putInt(23, orderId);
 		request.putInt(14, App.state.userId);
-		request.putInt(3, value);
-		// Only positive values are sent; changeOrderStatus passes -1 to leave this field out.
-		if (param > 0) {
-			request.putInt(34, param);
+		request.putInt(3, status);
+		// Only positive costs are sent; changeOrderStatus passes -1 to leave this field out.
+		if (cost > 0) {
+			request.putInt(34, cost);
 		}
 		if (!TextUtils.isEmpty(comment)) {
 			request.putString(22, comment);
@@ -978,7 +974,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 
 	public void restart() {
 		this.stop();
-		this.start2();
+		this.start();
 	}
 
 	public void sendAuth() {
@@ -990,14 +986,14 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void complainAboutOrder(int value) {
+	public void complainAboutOrder(int orderId) {
 		Request request = this.createRequest(77, App.state.sessionId);
 		request.putInt(14, App.state.userId);
-		request.putInt(23, value);
+		request.putInt(23, orderId);
 		enqueueRequest(request);
 	}
 
-	public void start2() {
+	public void start() {
 		try {
 			// Calling this again while the thread exists does nothing.
 			if (thread!=null) return;
@@ -1012,7 +1008,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 	}
 
     public boolean sendDocuments() {
-        return sendXmlCommand(0x4b, 113, new BodyWriter() {
+        return sendXmlCommand(75, 113, new BodyWriter() {
             @Override
             public void write(XmlWriter writer) throws IOException {
                 App.state.documents.write(writer);
@@ -1123,12 +1119,12 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		disconnect();
 	}
 
-	public void sendMessage(Message2 header) {
+	public void sendMessage(Message2 message) {
 		Request request = this.createRequest(13, App.state.sessionId);
 		request.putInt(14, App.state.userId);
-		request.putInt(27, header.id);
-		request.putString(20, header.title);
-		request.putString(22, header.text);
+		request.putInt(27, message.id);
+		request.putString(20, message.title);
+		request.putString(22, message.text);
 		enqueueRequest(request);
 	}
 
@@ -1141,8 +1137,8 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
                 writer.writeInt("PhotoNum", photoNum);
                 writer.writeInt("PhotoSize", photoSize);
                 writer.writeInt("Offset", offset);
-                // Flag 2 is Base64.NO_WRAP, so the chunk has no line breaks inside the XML text.
-                writer.writeText(Base64.encodeToString(bytes, 2));
+                // NO_WRAP keeps line breaks out of the chunk inside the XML text.
+                writer.writeText(Base64.encodeToString(bytes, Base64.NO_WRAP));
                 writer.endElement();
                 writer.endDocument();
             }
@@ -1239,9 +1235,9 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		enqueueRequest(request);
 	}
 
-	public void selectRegion(int orderId) {
+	public void selectRegion(int regionId) {
 		Request request = this.createRequest(6, App.state.sessionId);
-		request.putInt(6, orderId);
+		request.putInt(6, regionId);
 		request.putInt(14, App.state.userId);
 		enqueueRequest(request);
 	}

@@ -38,7 +38,7 @@ public class TcpClientTest extends StubTest {
     public void wrongPasswordGivesError12ClearsTheStoredLoginAndLogsInNoMore() {
         App.settings.setToken("");
         App.settings.setPassword("wrong");
-        App.tcpClient.start2();
+        App.tcpClient.start();
 
         waitFor(() -> !errors.isEmpty());
         assertEquals(12, errors.get(0).errorCode);
@@ -56,7 +56,7 @@ public class TcpClientTest extends StubTest {
     @Test
     public void requestBeforeLoginIsNotSent() {
         App.settings.setAutoLogin(false);
-        App.tcpClient.start2();
+        App.tcpClient.start();
         waitFor(() -> App.state.serverName != null);
 
         App.tcpClient.requestLeaderboard();

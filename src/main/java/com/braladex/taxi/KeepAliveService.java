@@ -17,7 +17,7 @@ public class KeepAliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         App.locator.start(this);
-        App.tcpClient.start2();
+        App.tcpClient.start();
         return START_STICKY;
     }
 

@@ -22,7 +22,7 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
     ArrayAdapter<String> adapter;
     private boolean allowFree;
 
-    private void update_adapter() {
+    private void updateAdapter() {
         adapter = new ArrayAdapter<>(this, R.layout.list_item, App.state.getIntervalTitles());
         listView.setAdapter(adapter);
     }
@@ -62,7 +62,7 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
         if (intent != null) {
             allowFree = intent.getBooleanExtra("allowFree", false);
         }
-        update_adapter();
+        updateAdapter();
         listView.setOnItemClickListener(this);
     }
 
@@ -88,12 +88,12 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
 
         // intervals is indexed in step with getIntervalTitles(), which the adapter was built from,
         // so a list position maps directly to an interval.
-        int sTime = App.state.intervals[position];
+        int interval = App.state.intervals[position];
         if (App.state.getTmpOrder() == null) {
             Dialogs.showError(this, "Не задан Program.Data.TmpOrder");
             return;
         }
-        App.tcpClient.sendOrderInterval(App.state.getTmpOrder(), sTime, allowFree);
+        App.tcpClient.sendOrderInterval(App.state.getTmpOrder(), interval, allowFree);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
         // screen.
         switch (event.type) {
             case 1:
-                update_adapter();
+                updateAdapter();
                 break;
             case 11:
                 resetOrderState(order);

@@ -138,16 +138,16 @@ public class StopoverActivity extends BaseActivity implements AdapterView.OnItem
             this.onBackPressed();
             return;
         }
-        int mode =-1;
-        // mode stays -1 unless the order status is 0, or 1 and confirmed, and a last fix exists.
+        int accuracy =-1;
+        // accuracy stays -1 unless the order status is 0, or 1 and confirmed, and a last fix exists.
         if (order.status==0||(order.status==1 && order.isConfirmed())) {
             LocationFix fix = App.locator.getLastFix();
             if (fix!=null)
-                mode = fix.accuracy;
+                accuracy = fix.accuracy;
         }
 
 
-        App.tcpClient.addStopover(orderId, item.index, item.insertion, App.locator.getStatus(), mode);
+        App.tcpClient.addStopover(orderId, item.index, item.insertion, App.locator.getStatus(), accuracy);
 
         clickLocked = true;
         App.tcpClient.sendStatusReport(false);
