@@ -12,8 +12,8 @@ public class Trip {
     public int endHour;
     public boolean active;
     public int driversCount;
-    public int count1;
-    public int count2;
+    public int vacantPremiumCount;
+    public int vacantVipCount;
     /** The driver's status in this session: 0 when not in it. */
     public int notifyType;
     public int startWorkH;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -39,7 +40,7 @@ public class Chat
      * Id of the first loaded message, saved when the list reaches the top. It stays -1 until then
      * and is used to keep the list in place after older messages load.
      */
-    private int savedPosition = -1;
+    private int savedMessageId = -1;
 
     private void showTemplateDialog()
     {
@@ -101,12 +102,12 @@ public class Chat
         }
         else
         {
-            if (savedPosition < 0)
+            if (savedMessageId < 0)
                 messageList.setSelection(1); //Прокрутиться до элемента с позицией 1
             else
             {
-                // savedPosition is a message id, so it is mapped to a list position first.
-                messageList.setSelection(chatAdapter.getPositionOf(savedPosition));
+                // savedMessageId is a message id, so it is mapped to a list position first.
+                messageList.setSelection(chatAdapter.getPositionOf(savedMessageId));
 
             }
         }
@@ -192,7 +193,7 @@ public class Chat
 
                 if (!view.canScrollVertically(-1))
                 {
-                    savedPosition = App.state.getFirstChatMessageId(); //Список прокручен до верха: запомним позицию
+                    savedMessageId = App.state.getFirstChatMessageId(); //Список прокручен до верха: запомним позицию
                     App.tcpClient.requestOlderChatMessages();
                 }
             }
@@ -238,7 +239,7 @@ public class Chat
 
         scrollSuppressed = false;
 
-        getWindow().setSoftInputMode(22);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override

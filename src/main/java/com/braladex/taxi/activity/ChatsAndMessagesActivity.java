@@ -54,12 +54,12 @@ public class ChatsAndMessagesActivity extends BaseActivity implements AdapterVie
 
         String item = menuItems.get(position);
 
-        if (item == "Чаты")
+        if (item.equals("Чаты"))
         {
             // The chat screen does not open here. It opens when event 78 arrives.
             App.tcpClient.requestChatMessages(false);
         }
-        else if (item == "Сообщения")
+        else if (item.equals("Сообщения"))
         {
             // The messages screen opens only when at least one dispatcher message exists.
             if (App.state.dispatcherMessageCount > 0)

@@ -57,15 +57,15 @@ public class CommonInfo extends BaseActivity implements AdapterView.OnItemClickL
         String item = menuItems.get(position);
 
         // These labels must match the ones added in onCreate.
-        if (item == "Корпоративная информация")
+        if (item.equals("Корпоративная информация"))
         {
             startActivity(new Intent(CommonInfo.this, CorpInfoSectionList.class));
         }
-        else if (item == "Инструкция")
+        else if (item.equals("Инструкция"))
         {
             FullScreenMessage.show(this, App.state.instruction);
         }
-        else if (item == "О программе")
+        else if (item.equals("О программе"))
         {
             startActivity(new Intent(CommonInfo.this, About.class));
         }

@@ -56,8 +56,8 @@ public class DriverTimeTable extends BaseActivity implements AdapterView.OnItemC
                 // Missing optional fields become 0. Any non-zero Enabled value counts as true.
                 trip.active = XmlUtils.getIntOrDefault(e, "Enabled", 0) != 0;
                 trip.driversCount = XmlUtils.getIntOrDefault(e, "DriverCount", 0);
-                trip.count1 = XmlUtils.getIntOrDefault(e, "VacantPremiumCount", 0);
-                trip.count2 = XmlUtils.getIntOrDefault(e, "VacantVIPCount", 0);
+                trip.vacantPremiumCount = XmlUtils.getIntOrDefault(e, "VacantPremiumCount", 0);
+                trip.vacantVipCount = XmlUtils.getIntOrDefault(e, "VacantVIPCount", 0);
                 trip.notifyType = XmlUtils.getIntOrDefault(e, "DriverStatus", 0);
                 trip.startWorkH = XmlUtils.getIntOrDefault(e, "StartWorkH", 0);
                 trip.endWorkH = XmlUtils.getIntOrDefault(e, "EndWorkH", 0);

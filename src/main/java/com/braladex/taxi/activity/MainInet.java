@@ -77,14 +77,13 @@ public class MainInet extends ItemListActivity
             }
 
             String item = menuItems.get(index);
-            // These == checks compare references. They match only because menuItems holds these
-            // same string literals, so any title change must be made both here and in loadTitles.
-            if(item == "Зарабатывать")  {
+            // Matched by title, so a title change must be made both here and in loadTitles.
+            if(item.equals("Зарабатывать"))  {
                 App.tcpClient.setWorkMode(false);
                 startActivity(new Intent(this, Regions.class));
                 return;
             }
-            if(item == "Позвонить бригадиру"){
+            if(item.equals("Позвонить бригадиру")){
                 // Nothing happens without a phone number. Without CALL_PHONE permission the user
                 // is told why, then asked. Request code 5 is handled in
                 // onRequestPermissionsResult.
@@ -100,16 +99,16 @@ public class MainInet extends ItemListActivity
                 callBrigade();
                 return;
             }
-            if(item == "Чаты (Сообщения)")  {
+            if(item.equals("Чаты (Сообщения)"))  {
                 startActivity(new Intent(this, ChatsAndMessagesActivity.class));
                 return;
             }
-            if(item == "Финансы")  {
+            if(item.equals("Финансы"))  {
                 startActivity(new Intent(this, Finance.class));
                 return;
             }
 
-            if(item  == "Записаться в смену") {
+            if(item.equals("Записаться в смену")) {
                 // Newer servers use DriverTimeTable. Its cached timetable data is dropped first so
                 // the screen loads it fresh.
                 if (App.state.supportsVersion("7.0.0.4022")) {
@@ -124,7 +123,7 @@ public class MainInet extends ItemListActivity
                 return;
             }
 
-            if(item  == "Информация")  {
+            if(item.equals("Информация"))  {
                 startActivity(new Intent(this, CommonInfo.class));
                 return;
             }
@@ -193,12 +192,12 @@ public class MainInet extends ItemListActivity
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Every row has id 0. Rows are identified by position only.
             return 0;
         }
@@ -212,9 +211,7 @@ public class MainInet extends ItemListActivity
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
-            String item;
-
-            item = (String) getItem(position);
+            String item = (String) getItem(position);
 
             if (view == null) {
                 LayoutInflater inflater = activity.getLayoutInflater();
@@ -229,8 +226,7 @@ public class MainInet extends ItemListActivity
 
             ViewHolder holder = (ViewHolder) view.getTag();
 
-            String text = item;
-            holder.title.setText( text);
+            holder.title.setText(item);
             // Text colour is set on every bind because recycled views keep the previous row's
             // colour.
             if (item.equals("Позвонить бригадиру"))

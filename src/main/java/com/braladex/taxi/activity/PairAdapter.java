@@ -101,8 +101,8 @@ import java.util.ArrayList;
         ImageView iconLeftFakeNotifyIn = container.findViewById(R.id.trip_icon_fake1);
         ImageView iconStatus = container.findViewById(R.id.trip_icon_status);
 
-        textCount1.setText(String.format("%d", trip.count1));
-        textCount2.setText(String.format("%d", trip.count2));
+        textCount1.setText(String.format("%d", trip.vacantPremiumCount));
+        textCount2.setText(String.format("%d", trip.vacantVipCount));
         // Inactive trips are drawn at 96 of 255, about 38 percent opacity. The same fraction is
         // passed to the icon tints below.
         int alpha = trip.active ? 255 : 96;
@@ -128,10 +128,10 @@ import java.util.ArrayList;
             textTime.setTextColor(ResourceUtils.getThemeColor(android.R.attr.textColor));
 
             // Each count and its icon appear only when the count is positive.
-            textCount1.setVisibility(trip.count1 > 0 ? View.VISIBLE : View.GONE);
-            iconLeftThirdPartyOrders.setVisibility(trip.count1 > 0 ? View.VISIBLE : View.GONE);
-            textCount2.setVisibility(trip.count2 > 0 ? View.VISIBLE : View.GONE);
-            iconRightThirdPartyOrders.setVisibility(trip.count2 > 0 ? View.VISIBLE : View.GONE);
+            textCount1.setVisibility(trip.vacantPremiumCount > 0 ? View.VISIBLE : View.GONE);
+            iconLeftThirdPartyOrders.setVisibility(trip.vacantPremiumCount > 0 ? View.VISIBLE : View.GONE);
+            textCount2.setVisibility(trip.vacantVipCount > 0 ? View.VISIBLE : View.GONE);
+            iconRightThirdPartyOrders.setVisibility(trip.vacantVipCount > 0 ? View.VISIBLE : View.GONE);
             iconLeftFakeNotifyIn.setVisibility(View.GONE);
 
             iconLeftThirdPartyOrders.setImageDrawable(DrawableUtil.getTintedDrawable(R.drawable.trip_icon_third_party_orders, ResourceUtils.getThemeColor(com.google.android.material.R.attr.colorPrimary)));

@@ -304,12 +304,12 @@ public class PlannedWorkIntervalActivity extends BaseActivity
 
         nameText.setText(trip.title);
 
-        ordersCountText.setVisibility(trip.count1 > 0 ? View.VISIBLE : View.GONE);
-        ordersCountText.setText(String.format("%d", trip.count1));
-        secondCountText.setVisibility(trip.count2 > 0 ? View.VISIBLE : View.GONE);
-        secondCountText.setText(String.format("%d", trip.count2));
-        firstIcon.setVisibility(trip.count1 > 0 ? View.VISIBLE : View.GONE);
-        secondIcon.setVisibility(trip.count2 > 0 ? View.VISIBLE : View.GONE);
+        ordersCountText.setVisibility(trip.vacantPremiumCount > 0 ? View.VISIBLE : View.GONE);
+        ordersCountText.setText(String.format("%d", trip.vacantPremiumCount));
+        secondCountText.setVisibility(trip.vacantVipCount > 0 ? View.VISIBLE : View.GONE);
+        secondCountText.setText(String.format("%d", trip.vacantVipCount));
+        firstIcon.setVisibility(trip.vacantPremiumCount > 0 ? View.VISIBLE : View.GONE);
+        secondIcon.setVisibility(trip.vacantVipCount > 0 ? View.VISIBLE : View.GONE);
 
         // Если -1 значит нет данных для рисования
         if (trip.driversCount >= 0)

@@ -200,9 +200,9 @@ public class ProposedOrder extends BaseActivity
                 break;
 
             case 23:
-                String a = getResources().getString(R.string.statusPreorder);
-                String b = getResources().getString(R.string.statusInQueue);
-                statusText.setText(a + '\n' + b);
+                String preorder = getResources().getString(R.string.statusPreorder);
+                String inQueue = getResources().getString(R.string.statusInQueue);
+                statusText.setText(preorder + '\n' + inQueue);
                 break;
 
             default:

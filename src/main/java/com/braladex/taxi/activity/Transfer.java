@@ -93,7 +93,7 @@ public class Transfer extends BaseActivity {
     };
 
     private void refreshUi() {
-        boolean res;
+        boolean canProceed;
         switch (state) {
             case WaitDriverPhone:
                 phoneInput.setEnabled(true);
@@ -107,8 +107,8 @@ public class Transfer extends BaseActivity {
 
                 actionButton.setText("Далее");
                 // Next is enabled only while the phone field is non-empty.
-                res = phoneInput.getText().length() > 0;
-                actionButton.setEnabled(res);
+                canProceed = phoneInput.getText().length() > 0;
+                actionButton.setEnabled(canProceed);
                 break;
             case WaitConfirm:
                 phoneInput.setEnabled(false);
@@ -132,14 +132,14 @@ public class Transfer extends BaseActivity {
                 sumLabel.setVisibility(View.VISIBLE);
                 sumInput.setVisibility(View.VISIBLE);
                 commissionView.setVisibility(View.VISIBLE);
-                String format = "Комиссия ";
+                String commissionText = "Комиссия ";
                 // A non-zero percentage takes priority over the fixed commission.
                 if (App.state.commissionPercent != 0)
-                    format += App.state.commissionPercent + "%";
+                    commissionText += App.state.commissionPercent + "%";
                 else
-                    format += App.state.commissionFixed + App.state.currency;
+                    commissionText += App.state.commissionFixed + App.state.currency;
 
-                res = false;
+                canProceed = false;
                 if (sumInput.getText().length() > 0) { // есть сумма
                     int sum = Integer.parseInt(sumInput.getText().toString());
                     // A negative percentage or fixed value means the commission is undefined. In
@@ -149,29 +149,29 @@ public class Transfer extends BaseActivity {
                             // The commission is rounded up. For example, 5% of 250 is ceil(12.5) =
                             // 13, so 237 is credited.
                             int amount = (int) (sum - Math.ceil(App.state.commissionPercent * (long) sum / 100.0));
-                            format += ", будет зачислено " + amount + App.state.currency;
-                            res = true;
+                            commissionText += ", будет зачислено " + amount + App.state.currency;
+                            canProceed = true;
                         } else { // комиссия фиксированная
                             // Sums below the fixed commission keep the button disabled. For
                             // example, 20 against a commission of 30.
                             if (sum < App.state.commissionFixed) { // сумма меньше фиксированной комиссии
-                                res = false;
-                                format += ". Введённая сумма меньше комиссии";
+                                canProceed = false;
+                                commissionText += ". Введённая сумма меньше комиссии";
                             } else {
                                 int amount = sum - App.state.commissionFixed;
-                                format += ", будет зачислено " + amount + App.state.currency;
-                                res = true;
+                                commissionText += ", будет зачислено " + amount + App.state.currency;
+                                canProceed = true;
                             }
                         }
                     } else { // комиссия не определена
-                        format += ", будет зачислено " + sum + App.state.currency;
-                        res = true;
+                        commissionText += ", будет зачислено " + sum + App.state.currency;
+                        canProceed = true;
                     }
                 }
-                commissionView.setText(format);
+                commissionView.setText(commissionText);
 
                 actionButton.setText("Перевести");
-                actionButton.setEnabled(res);
+                actionButton.setEnabled(canProceed);
                 break;
             default:
                 // Done has no form, so any refresh in that state closes the screen. It calls the
@@ -227,8 +227,8 @@ public class Transfer extends BaseActivity {
             case 3:
                 // Balance replies can arrive in any state. They only update the text, which is
                 // visible in WaitSum.
-                int sum = ((BalanceMessage) msg).balance;
-                balanceView.setText(sum + App.state.currency);
+                int balance = ((BalanceMessage) msg).balance;
+                balanceView.setText(balance + App.state.currency);
                 break;
             case 46:
                 DriverNameMessage m = (DriverNameMessage) msg;
