@@ -25,7 +25,7 @@ class ChoiceAdapter extends BaseAdapter {
         /**
          * Relies on getView having set the title's tag to the bound Choice.
          */
-        Choice getItem2() {
+        Choice getChoice() {
             return (Choice) title.getTag();
         }
     }
@@ -130,7 +130,7 @@ class ChoiceAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     ChoiceViewHolder holder = (ChoiceViewHolder) v.getTag();
-                    cycleState(holder.getItem2());
+                    cycleState(holder.getChoice());
                 }
             });
             holder.title.setOnClickListener(clickListener);

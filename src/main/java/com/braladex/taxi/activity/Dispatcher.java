@@ -127,8 +127,6 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
                 App.tcpClient.requestRoadsideOrder();
                 break;
         }
-
-        App.state.messages.size();
     }
 
     private void callDispatcher() {

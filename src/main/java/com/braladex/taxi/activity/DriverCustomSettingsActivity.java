@@ -19,8 +19,8 @@ public class DriverCustomSettingsActivity extends BaseActivity {
     void saveSettings() {
         LinearLayout list = findViewById(R.id.settingsList);
         for (int i = 0; i < list.getChildCount(); i++) {
-            Switch value = (Switch) list.getChildAt(i);
-            settings.values.put(value.getText().toString(), value.isChecked() ? "1" : "0");
+            Switch view = (Switch) list.getChildAt(i);
+            settings.values.put(view.getText().toString(), view.isChecked() ? "1" : "0");
         }
     }
 
@@ -36,7 +36,7 @@ public class DriverCustomSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Order matters: fields go into settings first, then to the api, then they are sent and the
+     * Order matters: fields go into settings first, then into App.state, then they are sent and the
      * state is saved. Status is refreshed before the screen closes.
      */
     @Override

@@ -133,14 +133,14 @@ public class DriverTimeTable extends BaseActivity implements AdapterView.OnItemC
         if (i < 0 || i >= visibleSessions.size() / 2)
             return;
 
-        Trip departure = visibleSessions.get(i * 2);
-        Trip arrival = visibleSessions.get(i * 2 + 1);
+        Trip first = visibleSessions.get(i * 2);
+        Trip second = visibleSessions.get(i * 2 + 1);
         // A pair is skipped only when both of its sessions are disabled.
-        if (!departure.active && !arrival.active)
+        if (!first.active && !second.active)
             return;
 
-        App.state.firstTrip = departure;
-        App.state.secondTrip = arrival;
+        App.state.firstTrip = first;
+        App.state.secondTrip = second;
         // Clears the previous action before the chooser opens.
         App.state.selectedTripAction = null;
         Intent intent=new Intent(this, ChooseTimeTableActionActivity.class);

@@ -69,10 +69,10 @@ public abstract class ItemListActivity
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 needRequest = true;
-                if (permission == Manifest.permission.ACCESS_FINE_LOCATION ||
-                        permission == Manifest.permission.ACCESS_COARSE_LOCATION) {
+                if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                        permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     noLocation = true;
-                } else if (permission == Manifest.permission.POST_NOTIFICATIONS)
+                } else if (permission.equals(Manifest.permission.POST_NOTIFICATIONS))
                     noNotifications = true;
             }
         }

@@ -97,8 +97,8 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
 		case 14:
             // Type 14 carries a full message list that replaces the stored one. Type 12 only
             // redraws it, and type 2 requests it again.
-            MessagesEvent de = (MessagesEvent) event;
-            App.state.messages = de.messages;
+            MessagesEvent messagesEvent = (MessagesEvent) event;
+            App.state.messages = messagesEvent.messages;
             refreshList();
 			break;
 		case 2:

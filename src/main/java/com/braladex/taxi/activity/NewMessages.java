@@ -29,7 +29,7 @@ public class NewMessages extends BaseActivity implements View.OnClickListener
         App.state.setNewMessagesShown(true);
         // A copy is taken so onBackPressed can remove from App.state.newMessages while iterating
         // over this snapshot.
-        newMessages = new ArrayList<>(App.state.newMessages);;
+        newMessages = new ArrayList<>(App.state.newMessages);
         // With nothing new, the screen closes right away.
         if (newMessages.size() == 0) {
             onBackPressed();

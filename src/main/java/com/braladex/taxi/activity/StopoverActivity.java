@@ -56,28 +56,24 @@ public class StopoverActivity extends BaseActivity implements AdapterView.OnItem
             return;
         }
         ArrayList <StopoverAdapter.StopoverItem> data = new ArrayList<>();
-        boolean isLocationSelected = false;
+        boolean passed = false;
         // Walks the route from last to first. Once a point with passedTime > 0 is met, that point
         // and every earlier one are locked.
         for (int i=order.route.size()-1; i>=0; i--){
             RouteInfo.RoutePoint point = order.route.get(i);
-            if (!isLocationSelected && point.passedTime<=0){
-                isLocationSelected = false;
-            }else{
-                isLocationSelected =true;
-            }
+            passed = passed || point.passedTime > 0;
             StopoverAdapter.StopoverItem item = new StopoverAdapter.StopoverItem();
             item.address = point.address;
             item.index = i; // индекс пункта маршрута
             // The first and last route points are always locked, so only intermediate points can
             // be picked.
-            item.locked = isLocationSelected || i == order.route.size()-1 || i==0;
+            item.locked = passed || i == order.route.size()-1 || i==0;
             data.add(item);
 
             if (i > 0) {
                 // Insertion rows are added only after unpassed points. The row's index is i-1, so
                 // after reversal it sits between points i-1 and i.
-                if (!isLocationSelected && order.extraStopsAllowed) {
+                if (!passed && order.extraStopsAllowed) {
                     // строка для вставки новой остановки перед пунктом i
                     StopoverAdapter.StopoverItem separator = new StopoverAdapter.StopoverItem();
                     separator.index = i-1;

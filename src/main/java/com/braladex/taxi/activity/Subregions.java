@@ -5,6 +5,7 @@ import core.RegionItem;
 
 import adapters.RegionsAdapter;
 
+import app.model.WorkMode;
 import app.network.Event;
 
 import com.braladex.taxi.R;
@@ -37,9 +38,9 @@ public class Subregions extends BaseActivity implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListView list = (ListView) parent;
         RegionItem item = (RegionItem) list.getItemAtPosition(position);
-        // In work mode 0, picking a region first either opens the planned-work-end screen or
-        // switches work mode to 1.
-        if (App.state.workMode.ordinal()==0){
+        // While not working, picking a region first either opens the planned-work-end screen or
+        // switches to working.
+        if (App.state.workMode == WorkMode.NOT_WORKING){
             if(App.state.plannedWorkEnd) {
                 App.state.plannedWorkEndStep=0;
                 Intent i = new Intent(this, PlannedWorkEndActivity.class);

@@ -34,9 +34,8 @@ public class UnlimitDescriptionsActivity extends BaseActivity {
 
     void loadDescriptions(boolean internalCall) {
         try {
-            String descriptions;
             String defaultText = "Вы получаете возможность брать любое количество заказов определённого типа (город, пригород, межгород) без оплаты комиссии в течение действия безлимита.";
-            descriptions = App.state.unlimitDescriptions;
+            String descriptions = App.state.unlimitDescriptions;
             // Only a list already shown is kept; empty text is built again, so that a server
             // reply turns the initial blank placeholder into the unavailable notice.
             if (!TextUtils.isEmpty(descriptions) && TextUtils.equals(cachedText, descriptions))
