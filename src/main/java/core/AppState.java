@@ -110,17 +110,17 @@ public class AppState {
     public Trip pendingTripRequest;
 
     /** The chat, oldest message first; chatUpdated is set when a reply has changed it. */
-    public ArrayList<Message2> chatMessages = new ArrayList<Message2>();
+    public ArrayList<Message> chatMessages = new ArrayList<Message>();
     public int chatMessageCount;
     public int readChatMessageCount;
     public boolean chatUpdated;
     public boolean chatActive;
     public boolean chatReloadRequested;
     public ArrayList<String> chatTemplates = new ArrayList<String>();
-    public ArrayList<Message2> messages = new ArrayList<Message2>();
+    public ArrayList<Message> messages = new ArrayList<Message>();
     public int dispatcherMessageCount;
     /** Dispatcher messages the driver has not seen yet. */
-    public ArrayList<Message2> newMessages = new ArrayList<Message2>();
+    public ArrayList<Message> newMessages = new ArrayList<Message>();
     public boolean newMessagesShown;
     public String[] corpInfoItems;
     public String instruction;
@@ -236,7 +236,7 @@ public class AppState {
 
         Element chat = XmlUtils.getElement(state, "ChatMessages");
         if (chat != null) {
-            for (Message2 message : readMessages(chat)) {
+            for (Message message : readMessages(chat)) {
                 // A message already held with the same text leaves chatUpdated as it is.
                 if (!chatMessages.removeIf(m -> m.id == message.id && m.text.equals(message.text))) {
                     chatMessages.removeIf(m -> m.id == message.id);
@@ -259,7 +259,7 @@ public class AppState {
         dispatcherMessageCount = XmlUtils.getIntOrDefault(state, "DispatcherMessageCount", dispatcherMessageCount);
         Element fresh = XmlUtils.getElement(state, "NewMessages");
         if (fresh != null) {
-            for (Message2 message : readMessages(fresh)) {
+            for (Message message : readMessages(fresh)) {
                 if (newMessages.stream().noneMatch(m -> m.id == message.id)) {
                     newMessages.add(message);
                 }
@@ -284,10 +284,10 @@ public class AppState {
         return XmlUtils.getIntOrDefault(state, name, current ? 1 : 0) != 0;
     }
 
-    private static ArrayList<Message2> readMessages(Element list) {
-        ArrayList<Message2> result = new ArrayList<Message2>();
+    private static ArrayList<Message> readMessages(Element list) {
+        ArrayList<Message> result = new ArrayList<Message>();
         for (Element e : XmlUtils.getElements(list, "Message")) {
-            result.add(Message2.fromElement(e));
+            result.add(Message.fromElement(e));
         }
         return result;
     }

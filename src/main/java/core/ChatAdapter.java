@@ -37,7 +37,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     @Override
-    public Message2 getItem(int position) {
+    public Message getItem(int position) {
         return App.state.chatMessages.get(position);
     }
 
@@ -51,7 +51,7 @@ public class ChatAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.message_item, parent, false);
         }
-        Message2 message = getItem(position);
+        Message message = getItem(position);
         ((TextView) view.findViewById(android.R.id.text1)).setText(message.title + "  " + message.time);
         ((TextView) view.findViewById(android.R.id.text2)).setText(message.text);
         return view;

@@ -1,10 +1,10 @@
 package app.network;
 
-import core.Message2;
+import core.Message;
 
 import java.util.ArrayList;
 
 /** Reply 14: the dispatcher's messages. */
 public class MessagesEvent extends XmlMessage {
-    public ArrayList<Message2> messages = new ArrayList<Message2>();
+    public ArrayList<Message> messages = new ArrayList<Message>();
 }

@@ -1,7 +1,7 @@
 package app.network;
 
 import app.protocol.PacketReader;
-import core.Message2;
+import core.Message;
 import xml.XmlUtils;
 
 import org.w3c.dom.Element;
@@ -158,7 +158,7 @@ public class Request {
             case 14: {
                 MessagesEvent messages = new MessagesEvent();
                 for (Element e : XmlUtils.getElements(root, "Message")) {
-                    messages.messages.add(Message2.fromElement(e));
+                    messages.messages.add(Message.fromElement(e));
                 }
                 event = messages;
                 break;

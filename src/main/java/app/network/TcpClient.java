@@ -5,7 +5,6 @@ import core.AppState;
 import core.Choice;
 import core.Dialogs;
 import core.FormData;
-import core.Message2;
 import core.Order;
 import core.UnlimitItem;
 import geo.LocationStatus;
@@ -1119,7 +1118,7 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		disconnect();
 	}
 
-	public void sendMessage(Message2 message) {
+	public void sendMessage(core.Message message) {
 		Request request = this.createRequest(13, App.state.sessionId);
 		request.putInt(14, App.state.userId);
 		request.putInt(27, message.id);

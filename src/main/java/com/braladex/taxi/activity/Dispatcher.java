@@ -1,7 +1,7 @@
 package com.braladex.taxi.activity;
 
 import core.App;
-import core.Message2;
+import core.Message;
 import core.RouteInfo.RoutePoint;
 import core.RouteRequest;
 
@@ -48,7 +48,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
             // payload.
             switch (type) {
                 case ditMessageTemplate:
-                    Message2 msg = (Message2) payload;
+                    Message msg = (Message) payload;
                     return msg.text;
 
                 case ditCallDisp:
@@ -85,7 +85,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
             return;
 
         ArrayList<MenuItem> miList = new ArrayList<>();
-        for (Message2 msg : App.state.messages)
+        for (Message msg : App.state.messages)
             miList.add(new MenuItem(MenuItemType.ditMessageTemplate, msg));
 
         miList.add(new MenuItem(MenuItemType.ditCallDisp, "Позвонить диспетчеру"));
@@ -103,7 +103,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
         MenuItem item = (MenuItem) adapterView.getItemAtPosition(i);
         switch (item.type) {
             case ditMessageTemplate:
-                App.tcpClient.sendMessage((Message2) item.payload);
+                App.tcpClient.sendMessage((Message) item.payload);
                 break;
             case ditCallDisp:
                 // Without a phone number the click does nothing.

@@ -1,7 +1,7 @@
 package com.braladex.taxi.activity;
 
 import core.App;
-import core.Message2;
+import core.Message;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -28,9 +28,9 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
     /**
      * Builds rows with title and text, plus the message time appended to the text.
      */
-    public static SimpleAdapter buildAdapter(Context context, AbstractList<Message2> messages) {
+    public static SimpleAdapter buildAdapter(Context context, AbstractList<Message> messages) {
         List<Map<String, String>> entries = new ArrayList<>();
-        for (Message2 message : messages) {
+        for (Message message : messages) {
             Map<String, String> item = new HashMap<>();
             item.put("title", message.title);
             item.put("text", message.text + "\n\n"+ "Время сообщения: "+message.time);

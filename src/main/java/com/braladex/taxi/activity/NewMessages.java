@@ -1,7 +1,7 @@
 package com.braladex.taxi.activity;
 
 import core.App;
-import core.Message2;
+import core.Message;
 
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +23,7 @@ public class NewMessages extends BaseActivity implements View.OnClickListener
     private MaterialButton continueButton;
     private TextView titleTextView;
 
-    private ArrayList<Message2> newMessages;
+    private ArrayList<Message> newMessages;
 
     private void showNewMessages() {
         App.state.setNewMessagesShown(true);
@@ -51,7 +51,7 @@ public class NewMessages extends BaseActivity implements View.OnClickListener
         // Every message that was shown is marked read on the server and dropped from the pending
         // list. newMessages is null if nothing was shown yet.
         if (newMessages != null) {
-            for (Message2 message : newMessages) {
+            for (Message message : newMessages) {
                 App.tcpClient.markMessageRead(message.id);
                 App.state.newMessages.remove(message);
             }

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import com.braladex.taxi.R;
 
 import core.App;
-import core.Message2;
+import core.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,7 +116,7 @@ public class MessagesTest extends StubTest {
         for (int i = 0; i < counts.length; i++) {
             App.state.newMessages.clear();
             for (int id = 1; id <= counts[i]; id++) {
-                Message2 message = new Message2();
+                Message message = new Message();
                 message.id = 100 * i + id;
                 App.state.newMessages.add(message);
             }

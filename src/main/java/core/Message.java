@@ -5,14 +5,14 @@ import xml.XmlUtils;
 import org.w3c.dom.Element;
 
 /** A message between the dispatcher and the driver. */
-public class Message2 {
+public class Message {
     public int id;
     public String title;
     public String text;
     public String time;
 
-    public static Message2 fromElement(Element e) {
-        Message2 message = new Message2();
+    public static Message fromElement(Element e) {
+        Message message = new Message();
         message.id = XmlUtils.getInt(e, "Id");
         message.title = XmlUtils.getString(e, "Title", "");
         message.text = XmlUtils.getString(e, "Text", "");
