@@ -1059,11 +1059,11 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		listeners.addElement(listener);
 	}
 
-	public void sendReport(String name,String phone, int orderId) {
+	public void sendReport(String title, String text, int orderId) {
 		Request request = this.createRequest(82, App.state.sessionId);
 		request.putInt(14, App.state.userId);
-		request.putString(22, phone);
-		request.putString(20, name);
+		request.putString(22, text);
+		request.putString(20, title);
 		request.putInt(65, orderId);
 		enqueueRequest(request);
 	}
@@ -1072,10 +1072,10 @@ public class TcpClient implements Runnable, LoginHelper.Callback {
 		listeners.removeElement(listener);
 	}
 
-	public void requestCostClarification(int mode, String address, String text) {
+	public void requestCostClarification(int orderId, String title, String text) {
 		Request request = this.createRequest(40, App.state.sessionId);
 		request.putInt(14, App.state.userId);
-		request.putString(20, address);
+		request.putString(20, title);
 		request.putString(22, text);
 		enqueueRequest(request);
 	}

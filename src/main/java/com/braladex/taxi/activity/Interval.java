@@ -35,8 +35,8 @@ public class Interval extends BaseActivity implements AdapterView.OnItemClickLis
         if (event.type == 11) {
             Order order = App.state.getTmpOrder();
             if (order == null) return true;
-            int state = order.status;
-            if (state == 12 || state == 13 || state == 18 || state == 16 || state == 17 || state == 22 || state == 23
+            int status = order.status;
+            if (status == 12 || status == 13 || status == 18 || status == 16 || status == 17 || status == 22 || status == 23
                     || event.errorCode == 39) {
                 Regions.start(this);
             }
