@@ -1226,7 +1226,7 @@ public class CurrentOrder extends BaseActivity {
         Order current = App.state.findOrder(orderId);
         Order next = App.state.findSecondOrder(orderId);
 
-        // Status bar visibility and colors
+        // Meter bar visibility and colors
         if (current != null && current.status == 3) {
             // The meter bar appears only in the trip (status 3), in meter mode 0 or 1, with no
             // second order. Mode 1 also needs the meter enabled.
